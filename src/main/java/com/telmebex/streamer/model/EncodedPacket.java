@@ -1,0 +1,24 @@
+package com.telmebex.streamer.model;
+
+public class EncodedPacket {
+	
+	public byte[] data=null;
+	public long pts;
+	public boolean keyFrame;
+	
+	public EncodedPacket(byte[] data, long pts, boolean keyFrame) {
+		this.data=new byte[data.length]; //no just point to the reference of data
+		this.pts=pts;
+		this.keyFrame=keyFrame;
+	}
+	
+	/**
+	 * Allocates a zeroed payload of size bytes for the caller to fill.
+	 */
+	public EncodedPacket(int size, long pts, boolean keyFrame) {
+		this.data=new byte[size];
+		this.pts=pts;
+		this.keyFrame=keyFrame;
+	}
+	
+}

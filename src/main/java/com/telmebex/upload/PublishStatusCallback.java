@@ -1,0 +1,56 @@
+package com.telmebex.upload;
+
+import com.telmebex.apihelper.MyRequestCallBack;
+import com.telmebex.apihelper.bean.PublishInfoEntity;
+import com.telmebex.util.Log;
+
+class PublishStatusCallback extends MyRequestCallBack {
+    final StatusPollTask timerTask;
+
+    PublishStatusCallback(StatusPollTask task) {
+        timerTask = task;
+    }
+
+    /**
+     * Server status 3 means done and stops polling. Status 0 or 2 means failed and stops polling.
+     * Any other status keeps polling and reports publishing.
+     */
+    public void handlePublishInfo(PublishInfoEntity publishInfoEntity) {
+        int status = publishInfoEntity.getStatus();
+        if (status == 3) {
+            timerTask.task.vid = publishInfoEntity.getVid();
+            timerTask.task.thumbUrl = publishInfoEntity.getThumb_url();
+            timerTask.task.publishProgress = 100;
+            // resultStatus values are read by FileUploadTask.getStatusOf: 2 done, 1 failed, 0
+            // publishing.
+            timerTask.task.resultStatus = 2;
+            timerTask.task.notifyPublishDone();
+        } else if (status != 2 && status != 0) {
+            timerTask.task.resultStatus = 0;
+            timerTask.task.notifyPublishing();
+        } else {
+            timerTask.task.resultStatus = 1;
+            timerTask.task.notifyPublishFailed(10002);
+        }
+
+    }
+
+    @Override
+    public void onFailure(String message) {
+        // A transport failure is reported as 10001 and a server error as 10004; both cancel the
+        // poll timer.
+        timerTask.task.notifyPublishFailed(10001);
+    }
+
+    @Override
+    public void onError(String message) {
+        super.onError(message);
+        Log.error(FileUploadTask.LOG_TAG, "publish error: " + message);
+        timerTask.task.notifyPublishFailed(10004);
+    }
+
+    @Override
+    public void onSuccess(Object t) {
+        handlePublishInfo((PublishInfoEntity) t);
+    }
+}

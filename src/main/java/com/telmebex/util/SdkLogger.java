@@ -1,0 +1,95 @@
+package com.telmebex.util;
+
+import android.util.Log;
+
+/**
+ * Static logging front end. Every tag gets the "yzbsdk-" prefix, and each level is gated by the
+ * flags below.
+ */
+public class SdkLogger {
+
+    private static final String TAG_PREFIX = "yzbsdk-";
+
+    /**
+     * The flags are fixed at these values: debug, info and verbose output is dropped, while
+     * warnings and errors are logged. verbose checks infoEnabled, not a flag of its own.
+     */
+    private static boolean infoEnabled = false;
+    private static boolean debugEnabled = false;
+    private static boolean warnEnabled = true;
+    private static boolean errorEnabled = true;
+
+    public static void debug(String tag, String string) {
+        if (debugEnabled)
+            Log.d(TAG_PREFIX + tag, string);
+    }
+
+    public static void warn(String tag, String string) {
+        if (warnEnabled)
+            Log.w(TAG_PREFIX + tag, string);
+    }
+
+    public static void warn(String tag, String string, Throwable e) {
+        if (warnEnabled)
+            Log.w(TAG_PREFIX + tag, string, e);
+    }
+
+    public static void error(String tag, String string, Throwable tr) {
+        if (errorEnabled)
+            Log.e(TAG_PREFIX + tag, string, tr);
+    }
+
+    public static void error(String tag, String string) {
+        if (errorEnabled)
+            Log.e(TAG_PREFIX + tag, string);
+    }
+
+    public static void info(String tag, String string) {
+        if (infoEnabled)
+            Log.i(TAG_PREFIX + tag, string);
+    }
+
+    public static void verbose(String tag, String string) {
+        if (infoEnabled)
+            Log.v(TAG_PREFIX + tag, string);
+    }
+
+    public static void verbose(Class<?> cls, String string) {
+        if (infoEnabled)
+            Log.v(TAG_PREFIX + cls.getSimpleName(), string);
+    }
+
+    public static void debug(Class<?> cls, String string) {
+        if (debugEnabled)
+            Log.d(TAG_PREFIX + cls.getSimpleName(), string);
+    }
+
+    /**
+     * Behaves exactly like debug(Class, String).
+     */
+    public static void debugTagged(Class<?> cls, String string) {
+        if (debugEnabled)
+            Log.d(TAG_PREFIX + cls.getSimpleName(), string);
+    }
+
+    public static void warn(Class<?> cls, String string) {
+        if (warnEnabled)
+            Log.w(TAG_PREFIX + cls.getSimpleName(), string);
+    }
+
+    public static void warn(Class<?> cls, String string, Throwable tr) {
+        if (warnEnabled)
+            Log.w(TAG_PREFIX + cls.getSimpleName(), string, tr);
+    }
+
+    public static void error(Class<?> cls, String string) {
+        if (errorEnabled)
+            Log.e(TAG_PREFIX + cls.getSimpleName(), string);
+    }
+
+    public static void error(Class<?> cls, String string, Throwable tr) {
+        if (errorEnabled)
+            Log.e(TAG_PREFIX + cls.getSimpleName(), string, tr);
+    }
+
+}
