@@ -10,14 +10,15 @@ public class ApiConstant {
 	 * Reassigning HOST afterwards leaves them unchanged. HOST must stay declared above them,
 	 * because Java rejects a forward reference in those initialisers.
 	 */
-	private static String HOST = "https://api.streamsdk.example/sdk/v1/";
+	private static String HOST = System.getProperty("yzbsdk.host", "https://api.streamsdk.example/sdk/v1/");
 
 	public final static String HOST_NAME = "api.streamsdk.example";
 
 	/**
 	 * Ends in "?", so the statistics query string is appended directly after it.
 	 */
-	public final static String STATISTICS_HOST = "https://log.streamsdk.example/sdk.gif?";
+	public final static String STATISTICS_HOST = System.getProperty("yzbsdk.statistics.host",
+			"https://log.streamsdk.example/sdk.gif?");
 
 	// 手机短信相关
 	public final static String SMS_SEND = HOST + "smssend?"; // 获取短信验证码

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.telmebex.apihelper.bean.User;
-import com.telmebex.util.ImagePadder;
+import com.telmebex.util.SdkUtil;
 import com.telmebex.util.Log;
 
 import java.util.List;
@@ -137,7 +137,7 @@ public class RequestUtil {
     private void statisticRequestEvent(final String url) {
         // A null or empty url is only logged and sends no event.
         if (TextUtils.isEmpty(url)) {
-            ImagePadder.log(TAG, "Url is null, " + url);
+            SdkUtil.noOpWithTag(TAG, "Url is null, " + url);
         } else {
             // Event name is the last path segment, without the query string
             int end = url.indexOf("?");
@@ -145,7 +145,7 @@ public class RequestUtil {
             if (end < 0) {
                 end = url.length();
             }
-            ImagePadder.onEvent(url.substring(url.lastIndexOf("/") + 1, end));
+            SdkUtil.noOp(url.substring(url.lastIndexOf("/") + 1, end));
         }
     }
 }

@@ -15,7 +15,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.telmebex.apihelper.bean.User;
-import com.telmebex.util.SdkLogger;
+import com.telmebex.util.Log;
 import com.telmebex.util.SdkUtil;
 
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class VolleyRequest implements IRequestHelper {
                         // Timing is recorded before the body is parsed, so it also covers
                         // responses the server marks as failed.
                         statisticRequestTiming(url);
-                        SdkLogger.debug(TAG, "getAsString() success: " + response);
+                        Log.debug(TAG, "getAsString() success: " + response);
                         JSONObject jsonObject = JsonParserUtil
                                 .getJsonObject(response);
                         if (JsonParserUtil.isResponseOk(jsonObject)) {
@@ -132,7 +132,7 @@ public class VolleyRequest implements IRequestHelper {
     @Override
     public void getAsGson(final String url, final Class clazz,
                           final MyRequestCallBack<?> callBack) {
-        SdkLogger.debug(TAG, "Request url: " + url);
+        Log.debug(TAG, "Request url: " + url);
         mStartRequestTime = System.currentTimeMillis();
 
         StringRequest jsObjRequest = new StringRequest(url,
@@ -141,7 +141,7 @@ public class VolleyRequest implements IRequestHelper {
                     @SuppressWarnings("unchecked")
                     @Override
                     public void onResponse(String response) {
-                        SdkLogger.debug(TAG, "getAsGson() success: " + response);
+                        Log.debug(TAG, "getAsGson() success: " + response);
                         statisticRequestTiming(url);
                         JSONObject jsonObject = JsonParserUtil
                                 .getJsonObject(response);
@@ -194,7 +194,7 @@ public class VolleyRequest implements IRequestHelper {
 
             @Override
             public void onResponse(String response) {
-                SdkLogger.debug(TAG,
+                Log.debug(TAG,
                         "postAsString() success: " + response);
                 statisticRequestTiming(url);
 
@@ -239,7 +239,7 @@ public class VolleyRequest implements IRequestHelper {
             url += NetworkUtil.getParams(params);
         }
         mStartRequestTime = System.currentTimeMillis();
-        SdkLogger.debug(TAG, "Request post url: " + url);
+        Log.debug(TAG, "Request post url: " + url);
         // url is reassigned above, so the listener needs this final copy to capture it.
         final String finalUrl = url;
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
@@ -249,7 +249,7 @@ public class VolleyRequest implements IRequestHelper {
                     @Override
                     public void onResponse(JSONObject response) {
                         statisticRequestTiming(finalUrl);
-                        SdkLogger.debug(TAG,
+                        Log.debug(TAG,
                                 "postAsString() success: " + response);
                         // Volley has already parsed the body into a JSONObject here, so the
                         // success value is its re-serialized form, not the original text.
@@ -262,7 +262,7 @@ public class VolleyRequest implements IRequestHelper {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                SdkLogger.error(TAG, "postAsString failed ", error);
+                Log.error(TAG, "postAsString failed ", error);
                 handleNetworkError(error, callBack);
             }
         }) {

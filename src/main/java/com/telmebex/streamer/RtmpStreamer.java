@@ -13,10 +13,9 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 
-import com.telmebex.log.Log;
+import com.telmebex.util.Log;
 import com.telmebex.streamer.capture.CameraManager;
 import com.telmebex.streamer.error.StreamException;
-import com.telmebex.streamer.event.StreamEventListener;
 import com.telmebex.streamer.model.EncodedPacket;
 import com.telmebex.streamer.model.StreamConfig;
 import com.telmebex.streamer.test.AudioEncoder;
@@ -194,7 +193,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     private AtomicBoolean captureSnapshot = new AtomicBoolean(false);
     private volatile boolean audioReady = false;
     private volatile boolean streaming = false;
-    private StreamEventListener eventListener;
+    private com.telmebex.streamer.callback.BitrateCallback eventListener;
     private Thread frameConsumerThread;
     private volatile boolean videoLoopRunning = false;
     private CameraManager cameraWrapper;
@@ -306,7 +305,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         this.dataListener = dataListener;
     }
 
-    public void setEventListener(StreamEventListener listener) {
+    public void setEventListener(com.telmebex.streamer.callback.BitrateCallback listener) {
         this.eventListener = listener;
     }
 
@@ -427,7 +426,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                         if (null != videoEncoder) {
                             frontWidth = size.width;
                             frontHeight = size.height;
-                            videoEncoder.setFrontSize(size.width, size.height);
+                            videoEncoder.setRotatedSize(size.width, size.height);
 
                         }
                         ok = true;
@@ -441,7 +440,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                             if (null != videoEncoder) {
                                 frontWidth = size.width;
                                 frontHeight = size.height;
-                                videoEncoder.setFrontSize(size.width, size.height);
+                                videoEncoder.setRotatedSize(size.width, size.height);
 
                             }
                             ok = true;
@@ -462,7 +461,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
                             backWidth = size.width;
                             backHeight = size.height;
-                            videoEncoder.setBackSize(size.width, size.height);
+                            videoEncoder.setSourceSize(size.width, size.height);
                         }
                         ok = true;
                         break;
@@ -526,7 +525,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
     protected void switchFlashlight() throws IllegalStateException {
         try {
-            cameraWrapper.toggleFlashlight();
+            cameraWrapper.toggleTorch();
         } catch (Exception e) {
             Log.error(LOG_TAG, "Failed to switch flashlight of camera");
         }
@@ -604,7 +603,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         try {
             // A negative next id means there is no other camera, and the facing flag stays as it
             // is.
-            if (cameraWrapper.getNextCameraId() < 0) {
+            if (cameraWrapper.findFrontCameraId() < 0) {
                 return;
             }
 
@@ -736,7 +735,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
         if (currentState.equals(STATE_STREAMING)) {
 
-            videoEncoder.updateBitrate(bitrate, avgFrameRate);
+            videoEncoder.setBitrate(bitrate, avgFrameRate);
 
             if (bitrateListener != null) {
                 bitrateListener.onBitrateChanged(previousBitrate, bitrate);
@@ -769,12 +768,12 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
             if (settingsDirty) {
                 Log.info(LOG_TAG, "creez parametri camerei");
                 try {
-                    cameraWrapper.applyParameters(this);
+                    cameraWrapper.applySettings(this);
                     settingsDirty = false;
                 } catch (Exception e) {
                     setState(RtmpStreamer.STATE_ERROR_STARTING);
                     if (eventListener != null) {
-                        eventListener.onEvent(RtmpStreamer.CODE_13);
+                        eventListener.onBitrateChanged(RtmpStreamer.CODE_13);
                     }
                     return;
                 }
@@ -792,11 +791,11 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         hadVideoPacket.set(false);
 
         audioEncoder = new AudioEncoder(this, audioSampleRate);
-        boolean audioOk = audioEncoder.prepare();
+        boolean audioOk = audioEncoder.initCodec();
         if (!audioOk) {
             setState(RtmpStreamer.STATE_ERROR_STARTING);
             if (eventListener != null) {
-                eventListener.onEvent(CODE_12);
+                eventListener.onBitrateChanged(CODE_12);
             }
             return;
 
@@ -806,8 +805,8 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
             videoEncoder = new VideoEncoder(this, backWidth, backHeight,
                     frontWidth, frontHeight, audioRate, bitrate, frameRate,
                     useWallClock, videoEncoderOption);
-            videoEncoder.setOutputSize(previewWidth, previewHeight);
-            videoEncoder.setReconnectCount(reconnectCount);
+            videoEncoder.setFrameSize(previewWidth, previewHeight);
+            videoEncoder.setRotation(reconnectCount);
         }
 
         senderThread = new Thread(new SenderTask(), "ndk loop");
@@ -816,11 +815,11 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
         if (!cameraless) {
             try {
-                cameraWrapper.setPreviewCallbackWithBuffer(this);
+                cameraWrapper.setBufferedPreviewCallback(this);
             } catch (Exception e) {
                 setState(RtmpStreamer.STATE_ERROR_STARTING);
                 if (eventListener != null) {
-                    eventListener.onEvent(RtmpStreamer.CODE_13);
+                    eventListener.onBitrateChanged(RtmpStreamer.CODE_13);
                 }
                 return;
             }
@@ -842,7 +841,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                 if (reconnectAttempts > 3) {
                     reconnectAttempts = 0;
                     reconnectState = CODE_11;
-                    eventListener.onEvent(RtmpStreamer.CODE_11);
+                    eventListener.onBitrateChanged(RtmpStreamer.CODE_11);
                 } else {
                     reconnectState = CODE_9;
                     reconnectAttempts += 1;
@@ -852,7 +851,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    eventListener.onEvent(CODE_9);
+                    eventListener.onBitrateChanged(CODE_9);
                 }
             }
         } else {
@@ -928,7 +927,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                 reconnectState = CODE_10;
                 reconnectAttempts = 0;
                 if (eventListener != null) {
-                    eventListener.onEvent(RtmpStreamer.CODE_10);
+                    eventListener.onBitrateChanged(RtmpStreamer.CODE_10);
                 }
             }
 
@@ -943,7 +942,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         setState(STATE_STOPPING);
         if (!cameraless) {
             try {
-                cameraWrapper.setPreviewCallbackWithBuffer((PreviewCallback) null);
+                cameraWrapper.setBufferedPreviewCallback((PreviewCallback) null);
             } catch (Exception e) {
                 Log.error(LOG_TAG, "failed to setPreviewCallbackWithBuffer to null");
             }
@@ -993,11 +992,11 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
             Log.info(LOG_TAG, String.format("stopRecording: joining mediaCodecStreamer threads"));
             if (null != audioEncoder) {
-                audioEncoder.join();
+                audioEncoder.waitForWorker();
             }
             if (!cameraless) {
                 if (null != videoEncoder) {
-                    videoEncoder.join();
+                    videoEncoder.finish();
                 }
             }
             
@@ -1050,12 +1049,12 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                     // A status of 0 after no report sends CODE_102. After status 1 it sends
                     // CODE_101, then CODE_102. Either way it clears reconnectAttempts.
                     if (-1 == lastCameraState) {
-                        eventListener.onEvent(CODE_102);
+                        eventListener.onBitrateChanged(CODE_102);
 
                     }
                     if (CAMERA_STATUS_1 == lastCameraState) {
-                        eventListener.onEvent(CODE_101);
-                        eventListener.onEvent(CODE_102);
+                        eventListener.onBitrateChanged(CODE_101);
+                        eventListener.onBitrateChanged(CODE_102);
                     }
                     reconnectAttempts = 0;
                     break;
@@ -1063,17 +1062,17 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                     // Status 1 sends CODE_100 only on entry. Staying at 1 counts attempts, and
                     // above 30 every further report sends CODE_200.
                     if (-1 == lastCameraState || CAMERA_STATUS_0 == lastCameraState) {
-                        eventListener.onEvent(CODE_100);
+                        eventListener.onBitrateChanged(CODE_100);
                     }
                     reconnectAttempts += 1;
                     if (CAMERA_STATUS_1 == lastCameraState && reconnectAttempts > LIMIT_30) {
-                        eventListener.onEvent(CODE_200);
+                        eventListener.onBitrateChanged(CODE_200);
                     }
                     break;
                 // Status 3 sends CODE_202 and falls through to default. It is then stored as the
                 // last state, so a following 0 sends neither 101 nor 102.
                 case 3:
-                    eventListener.onEvent(CODE_202);
+                    eventListener.onBitrateChanged(CODE_202);
                 default:
                     break;
             }
@@ -1086,7 +1085,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
     public void notifyReady() {
         if (null != eventListener) {
-            eventListener.onEvent(CODE_201);
+            eventListener.onBitrateChanged(CODE_201);
         }
     }
 
@@ -1341,7 +1340,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
     public void requestKeyFrame() {
 
-        videoEncoder.updateBitrate(100000, 15);
+        videoEncoder.setBitrate(100000, 15);
     }
 
 
@@ -1382,19 +1381,19 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
             if (null == audioRecord) {
                 Log.error(LOG_TAG, "failed to create AudioRecord");
                 if (null != eventListener) {
-                    eventListener.onEvent(RtmpStreamer.CODE_12);
+                    eventListener.onBitrateChanged(RtmpStreamer.CODE_12);
                 }
                 return;
             }
 
             try {
                 audioRecord.startRecording();
-                blockSize = audioEncoder.getBlockSize();
+                blockSize = audioEncoder.reserveInputSamples();
                 Log.info(LOG_TAG, "blockSize :" + blockSize);
             } catch (Exception e) {
                 Log.error(LOG_TAG, "failed to start audio record or get the buffer size");
                 if (null != eventListener) {
-                    eventListener.onEvent(RtmpStreamer.CODE_12);
+                    eventListener.onBitrateChanged(RtmpStreamer.CODE_12);
                 }
                 return;
             }
@@ -1423,7 +1422,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                                 audioData[i] = 0;
                             }
                         }
-                        audioEncoder.encode(audioBuffer, bufferReadResult, audioPtsUs.get());
+                        audioEncoder.encodeSamples(audioBuffer, bufferReadResult, audioPtsUs.get());
 
                         if (!audioReady) {
                             audioReady = true;
@@ -1482,7 +1481,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                             if (statusCode == -100) {
                                 if (null != eventListener) {
                                     reconnectState = CODE_9;
-                                    eventListener.onEvent(CODE_9);
+                                    eventListener.onBitrateChanged(CODE_9);
                                 }
                                 break;
                             } else {
@@ -1536,7 +1535,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                                 + "audio" + " fail counter :" + audioFailCounter);
                         if (null != eventListener) {
                             reconnectState = CODE_9;
-                            eventListener.onEvent(CODE_9);
+                            eventListener.onBitrateChanged(CODE_9);
                         }
                         break;
                     }
@@ -1585,7 +1584,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
     private void encodeJpegSnapshot(byte[] frame) {
         if (cameraWrapper != null) {
-            Size size = cameraWrapper.getPreviewSize();
+            Size size = cameraWrapper.getPreviewSize2();
             int width = size.width;
             int height = size.height;
             // The frame is read as NV21 at the camera's current preview size. The JPEG is encoded

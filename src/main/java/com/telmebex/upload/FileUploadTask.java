@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.telmebex.apihelper.ApiHelper;
 import com.telmebex.apihelper.JsonParserUtil;
 import com.telmebex.apihelper.MyRequestCallBack;
-import com.telmebex.util.ImagePadder;
+import com.telmebex.util.SdkUtil;
 import com.telmebex.util.Log;
 import com.telmebex.yzbsdk.IYZBUpload;
 import com.telmebex.yzbsdk.UploadTask;
@@ -168,7 +168,7 @@ public class FileUploadTask implements UploadTask {
         chunk.setIndex(chunkIndex);
         chunk.setFileName(file.getName() + "." + chunkIndex);
         // The hash covers the trimmed bytes, so it matches the "len" sent with the chunk.
-        chunk.setHash(ImagePadder.hash(buf));
+        chunk.setHash(SdkUtil.md5Hex(buf));
 
         return chunk;
     }
@@ -208,7 +208,7 @@ public class FileUploadTask implements UploadTask {
                     Log.error(LOG_TAG, "upload failed, just notify failed");
                     notifyUploadFailed(10001);
 
-                    ImagePadder.writeToFile(chunk.getData(), "/storage/emulated/0/badhash");
+                    SdkUtil.writeBytesToFile(chunk.getData(), "/storage/emulated/0/badhash");
                     break;
                 }
             }
@@ -291,7 +291,7 @@ public class FileUploadTask implements UploadTask {
     private void submitUploadComplete() {
         uploader.reportProgress(file.getName(), getChunkCount());
 
-        ApiHelper.getInstance(context).uploadComplete(accessToken, sessionId, ImagePadder.hashFile(file), new MyRequestCallBack() {
+        ApiHelper.getInstance(context).uploadComplete(accessToken, sessionId, SdkUtil.md5Hex(file), new MyRequestCallBack() {
                     public void handleResponse(String response) {
                         if(!TextUtils.isEmpty(response)){
                             JSONObject json = JsonParserUtil.getJsonObject(JsonParserUtil.getResultInfo(JsonParserUtil.getJsonObject(response)));

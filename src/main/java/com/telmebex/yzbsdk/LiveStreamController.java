@@ -10,10 +10,10 @@ import com.telmebex.apihelper.bean.LiveInfoEntity;
 import com.telmebex.apihelper.bean.VideoEntity;
 import com.telmebex.streamer.RtmpStreamer;
 import com.telmebex.streamer.StreamerManager;
-import com.telmebex.streamer.bitrate.BitrateCallback;
+import com.telmebex.streamer.callback.BitrateCallback;
 import com.telmebex.streamer.capture.CameraManager;
 import com.telmebex.util.Log;
-import com.telmebex.util.PreferenceStore;
+import com.telmebex.util.PrefsCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -425,8 +425,8 @@ public class LiveStreamController
      */
     private boolean configureCameras()
     {
-        PreferenceStore sp =
-                PreferenceStore.getInstance(context.getApplicationContext());
+        PrefsCache sp =
+                PrefsCache.getInstance(context.getApplicationContext());
         rearWidth = sp.getInt("camera_rear_width", 0);
         rearHeight = sp.getInt("camera_rear_height", 0);
         frontWidth = sp.getInt("camera_front_width", 0);
@@ -542,7 +542,7 @@ public class LiveStreamController
             protected Object doInBackground(Object[] params)
             {
                 streamer = StreamerManager.getInstance().create();
-                streamer.setCameraManager(cameraManager);
+                streamer.setCameraWrapper(cameraManager);
                 streamer.setBaseUrl(liveUrl);
                 streamer.setBitrateRange(initBitrate, minBitrate, maxBitrate);
                 streamer.setVideoSizes(rearWidth, rearHeight,frontWidth, frontHeight,frontSizes,
@@ -550,7 +550,7 @@ public class LiveStreamController
                 streamer.setOutputSize(OUTPUT_WIDTH, OUTPUT_HEIGHT);
                 streamer.setVideoBitrateIndex(rotation);
                 streamer.setStateListener(streamerListener);
-                streamer.setBitrateListener(netStateListener);
+                streamer.setEventListener(netStateListener);
                 streamer.init(context);
 
                 return streamer;
@@ -591,7 +591,7 @@ public class LiveStreamController
             .StateCallback()
     {
         @Override
-        public void onStateChanged(int event)
+        public void onState(int event)
         {
             if (event == 1)
             {

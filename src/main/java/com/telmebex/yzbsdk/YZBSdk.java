@@ -8,8 +8,8 @@ import com.telmebex.apihelper.ApiHelper;
 import com.telmebex.apihelper.JsonParserUtil;
 import com.telmebex.apihelper.MyRequestCallBack;
 import com.telmebex.apihelper.bean.User;
-import com.telmebex.utils.Log;
-import com.telmebex.utils.SharedPrefs;
+import com.telmebex.util.Log;
+import com.telmebex.util.PrefsCache;
 
 import java.util.UUID;
 
@@ -101,7 +101,7 @@ public class YZBSdk {
 	public void initPlayer() {
 		mPlayer = new VodPlayerController();
 		mPlayer.setContext(mContext);
-		mPlayer.setPreparedListener(new PlayerCallbacks.PreparedListener() {
+		mPlayer.setPreparedListener(new PlayerConstants.PreparedListener() {
 			@Override
 			public boolean onPrepared() {
 				// Prepared and completion arrive as info 201 and 202. These are separate from the
@@ -110,7 +110,7 @@ public class YZBSdk {
 				return true;
 			}
 		});
-		mPlayer.setCompletionListener(new PlayerCallbacks.CompletionListener() {
+		mPlayer.setCompletionListener(new PlayerConstants.CompletionListener() {
 			@Override
 			public boolean onCompletion() {
 				notifyInfo(202);
@@ -129,7 +129,7 @@ public class YZBSdk {
 		if (null != mStreamer)
 			mStreamer.setPreview(cameraPreview);
 		else
-			Log.w(TAG, "Streamer was null, please call initStreamer first.");
+			Log.warn(TAG, "Streamer was null, please call initStreamer first.");
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class YZBSdk {
 		if (null != mPlayer)
 			mPlayer.setVideoView(videoView);
 		else
-			Log.w(TAG, "Player was null, please call initPlayer first.");
+			Log.warn(TAG, "Player was null, please call initPlayer first.");
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class YZBSdk {
     public void userLogout(String sessionid, final ApiRequestCallBack<String> callBack) {
     	// There is no key check here. Success raises info 4 without calling the callback, and
     	// request failures reach only the error listener.
-    	ApiHelper.getInstance(mContext).sdkUserLogout(sessionid, mAppKeyId, mAppKeySecret, new MyRequestCallBack() {
+    	ApiHelper.getInstance(mContext).sdkUserLogout(mAppKeyId, mAppKeySecret, sessionid, new MyRequestCallBack() {
 			public void handleResult(String result) {
 				notifyInfo(4);
 			}
@@ -551,7 +551,7 @@ public class YZBSdk {
 	}
 	
 	// Maps streamer states to SDK info codes
-	private StreamerCallbacks.StateListener mStreamerInfoListener = new StreamerCallbacks.StateListener() {
+	private LiveCallbacks.StateListener mStreamerInfoListener = new LiveCallbacks.StateListener() {
 		@Override
 		public boolean onStateChanged(int what) {
 			switch (what) {
@@ -590,7 +590,7 @@ public class YZBSdk {
 	};
 	
 	// Maps streamer errors to SDK error codes and reports them
-	private StreamerCallbacks.ErrorListener mStreamerErrorListener = new StreamerCallbacks.ErrorListener() {
+	private LiveCallbacks.ErrorListener mStreamerErrorListener = new LiveCallbacks.ErrorListener() {
 		@Override
 		public boolean onError(int error) {
 			// Unmapped codes raise no listener error but are still reported with an empty string.
@@ -647,7 +647,7 @@ public class YZBSdk {
 	};
 	
 	// 701/702: buffering start/end
-	private PlayerCallbacks.InfoListener mPlayerInfoListener = new PlayerCallbacks.InfoListener() {
+	private PlayerConstants.InfoListener mPlayerInfoListener = new PlayerConstants.InfoListener() {
 		@Override
 		public boolean onInfo(int what, int extra) {
 			switch (what) {
@@ -665,7 +665,7 @@ public class YZBSdk {
 	};
 	
 	// Maps player errors to SDK error codes
-	private PlayerCallbacks.ErrorListener mPlayerErrorListener = new PlayerCallbacks.ErrorListener() {
+	private PlayerConstants.ErrorListener mPlayerErrorListener = new PlayerConstants.ErrorListener() {
 		@Override
 		public boolean onError(int what, int extra) {
 			switch (what) {
@@ -711,10 +711,10 @@ public class YZBSdk {
 	private String getUUID(){
 		// The UUID persists across launches under "uuid". Only the first call on a device creates
 		// and reports it.
-		String uuid = SharedPrefs.getInstance(mContext).getString("uuid", "");
+		String uuid = PrefsCache.getInstance(mContext).getString("uuid", "");
 		if(TextUtils.isEmpty(uuid)){
 			uuid = UUID.randomUUID().toString();
-			SharedPrefs.getInstance(mContext).putString("uuid", uuid);
+			PrefsCache.getInstance(mContext).putString("uuid", uuid);
 			reportInitInfo("newuser", uuid, mAppKeyId);
 		}
 		return uuid;

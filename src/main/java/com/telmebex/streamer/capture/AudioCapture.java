@@ -138,6 +138,8 @@ public class AudioCapture {
 							shortBuffer[i] = 0;
 						}
 					}
+					sampleBuffer.clear();
+					encoder.encodeSamples(sampleBuffer, readCount, presentationTimeUs.get());
 				}
 			}
 			

@@ -1,7 +1,7 @@
 package com.telmebex.streamer.queue;
 
-import com.telmebex.streamer.frame.AudioFrame;
-import com.telmebex.streamer.frame.VideoFrame;
+import com.telmebex.streamer.model.AudioFrame;
+import com.telmebex.streamer.model.VideoFrame;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -129,7 +129,7 @@ public class QueueManager {
     }
 
     public void clearData() {
-        this.eventQueue.clear() ;
+        this.dataQueue.clear();
     }
 
     /**

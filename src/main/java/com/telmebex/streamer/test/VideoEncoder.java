@@ -94,6 +94,10 @@ public class VideoEncoder {
 		spsPpsBuffer = new byte[width * height * 3 / 2];
 	}
 
+	public long getLastPts() {
+		return lastPts;
+	}
+
 	public long getFrameCount() {
 		return this.frameCount;
 	}

@@ -1,12 +1,10 @@
 package com.telmebex.util;
 
-import android.util.Log;
-
 /**
  * Static logging front end. Every tag gets the "yzbsdk-" prefix, and each level is gated by the
  * flags below.
  */
-public class SdkLogger {
+public class Log {
 
     private static final String TAG_PREFIX = "yzbsdk-";
 
@@ -21,47 +19,47 @@ public class SdkLogger {
 
     public static void debug(String tag, String string) {
         if (debugEnabled)
-            Log.d(TAG_PREFIX + tag, string);
+            android.util.Log.d(TAG_PREFIX + tag, string);
     }
 
     public static void warn(String tag, String string) {
         if (warnEnabled)
-            Log.w(TAG_PREFIX + tag, string);
+            android.util.Log.w(TAG_PREFIX + tag, string);
     }
 
     public static void warn(String tag, String string, Throwable e) {
         if (warnEnabled)
-            Log.w(TAG_PREFIX + tag, string, e);
+            android.util.Log.w(TAG_PREFIX + tag, string, e);
     }
 
     public static void error(String tag, String string, Throwable tr) {
         if (errorEnabled)
-            Log.e(TAG_PREFIX + tag, string, tr);
+            android.util.Log.e(TAG_PREFIX + tag, string, tr);
     }
 
     public static void error(String tag, String string) {
         if (errorEnabled)
-            Log.e(TAG_PREFIX + tag, string);
+            android.util.Log.e(TAG_PREFIX + tag, string);
     }
 
     public static void info(String tag, String string) {
         if (infoEnabled)
-            Log.i(TAG_PREFIX + tag, string);
+            android.util.Log.i(TAG_PREFIX + tag, string);
     }
 
     public static void verbose(String tag, String string) {
         if (infoEnabled)
-            Log.v(TAG_PREFIX + tag, string);
+            android.util.Log.v(TAG_PREFIX + tag, string);
     }
 
     public static void verbose(Class<?> cls, String string) {
         if (infoEnabled)
-            Log.v(TAG_PREFIX + cls.getSimpleName(), string);
+            android.util.Log.v(TAG_PREFIX + cls.getSimpleName(), string);
     }
 
     public static void debug(Class<?> cls, String string) {
         if (debugEnabled)
-            Log.d(TAG_PREFIX + cls.getSimpleName(), string);
+            android.util.Log.d(TAG_PREFIX + cls.getSimpleName(), string);
     }
 
     /**
@@ -69,27 +67,27 @@ public class SdkLogger {
      */
     public static void debugTagged(Class<?> cls, String string) {
         if (debugEnabled)
-            Log.d(TAG_PREFIX + cls.getSimpleName(), string);
+            android.util.Log.d(TAG_PREFIX + cls.getSimpleName(), string);
     }
 
     public static void warn(Class<?> cls, String string) {
         if (warnEnabled)
-            Log.w(TAG_PREFIX + cls.getSimpleName(), string);
+            android.util.Log.w(TAG_PREFIX + cls.getSimpleName(), string);
     }
 
     public static void warn(Class<?> cls, String string, Throwable tr) {
         if (warnEnabled)
-            Log.w(TAG_PREFIX + cls.getSimpleName(), string, tr);
+            android.util.Log.w(TAG_PREFIX + cls.getSimpleName(), string, tr);
     }
 
     public static void error(Class<?> cls, String string) {
         if (errorEnabled)
-            Log.e(TAG_PREFIX + cls.getSimpleName(), string);
+            android.util.Log.e(TAG_PREFIX + cls.getSimpleName(), string);
     }
 
     public static void error(Class<?> cls, String string, Throwable tr) {
         if (errorEnabled)
-            Log.e(TAG_PREFIX + cls.getSimpleName(), string, tr);
+            android.util.Log.e(TAG_PREFIX + cls.getSimpleName(), string, tr);
     }
 
 }

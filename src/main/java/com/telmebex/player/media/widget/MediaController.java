@@ -1,0 +1,7 @@
+package com.telmebex.player.media.widget;
+
+/**
+ * Playback controls an app may hand to VodPlayerController.setMediaController.
+ */
+public interface MediaController {
+}
