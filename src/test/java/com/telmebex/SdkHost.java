@@ -3,7 +3,12 @@ package com.telmebex;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
+
+import com.telmebex.streamer.StreamerService;
 
 import com.telmebex.yzbsdk.IYZBSdk;
 import com.telmebex.yzbsdk.YZBSdk;
@@ -13,6 +18,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 
 import stubserver.SdkApiServer;
 
@@ -42,12 +52,20 @@ public final class SdkHost {
         return server;
     }
 
-    /** Runs the main looper until condition holds; fails after timeoutMs. */
+    /**
+     * Runs the main looper, and the StreamerService intents the SDK started, until condition
+     * holds; fails after timeoutMs.
+     */
     public static void idleUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
+        Application app = RuntimeEnvironment.getApplication();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null;
+                    i = shadowOf(app).getNextStartedService()) {
+                Robolectric.buildService(StreamerService.class, i).create().startCommand(0, 1);
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -60,6 +78,46 @@ public final class SdkHost {
     public static List<String> reportActions(String key, String value) {
         return server().reports().stream().filter(r -> value.equals(r.get(key)))
                 .map(r -> r.get("action")).collect(Collectors.toList());
+    }
+
+    /** Registers, verifies and signs up phone through the SDK; returns the new session. */
+    public static String signUp(YZBSdk sdk, String phone) {
+        sdk.registerApp(KEY, SECRET);
+        Result sms = new Result();
+        sdk.requestSms(phone, sms);
+        idleUntil(() -> sms.success != null, 5000);
+        Result verified = new Result();
+        sdk.verifySms(sms.success, server().smsCode("86_" + phone), verified);
+        idleUntil(() -> verified.success != null, 5000);
+        Result user = new Result();
+        sdk.register(phone, "nick", user);
+        idleUntil(() -> user.success != null, 5000);
+        return user.success;
+    }
+
+    /** A rear and a front camera, and a microphone that gives a tone at the pace of real time. */
+    public static void devices() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo rear = new Camera.CameraInfo();
+        rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, rear);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(i / 8.0));
+                }
+                try {
+                    Thread.sleep(Math.max(1, size * 1000L / 44100));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     /** Records the info and error codes an SDK reports. */

@@ -1,0 +1,97 @@
+package com.telmebex.yzbsdk;
+
+import static com.telmebex.SdkHost.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+
+import com.telmebex.SdkHost;
+import com.telmebex.SdkHost.Codes;
+import com.telmebex.streamer.RtmpStreamer;
+import com.telmebex.streamer.capture.CameraManager;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.SdkApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveTest {
+    private SdkApiServer server;
+    private YZBSdk sdk;
+    private Codes codes;
+    private final AtomicReference<CameraManager> liveCamera = new AtomicReference<>();
+    private final AtomicReference<RtmpStreamer> liveStreamer = new AtomicReference<>();
+
+    @Before
+    public void setUp() {
+        server = SdkHost.server();
+        SdkHost.devices();
+        Context context = RuntimeEnvironment.getApplication();
+        sdk = YZBSdkFactory.getInstance().getYZBSdkInstance(context, "live");
+        codes = new Codes(sdk);
+        sdk.initStreamer();
+        sdk.setCameraPreview(new YZBCameraPreview(context, null) {
+            @Override
+            public void attach(CameraManager manager, RtmpStreamer s) {
+                super.attach(manager, s);
+                liveCamera.set(manager);
+                liveStreamer.set(s);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        sdk.onDestroy();
+        YZBSdkFactory.destroyInstance();
+    }
+
+    /** The camera's part: preview frames every 40 ms while condition is false. */
+    private void feedFramesUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 0x40);
+        long[] next = {0};
+        idleUntil(() -> {
+            Camera c = liveCamera.get().getCamera();
+            if (c != null && System.currentTimeMillis() >= next[0]) {
+                next[0] = System.currentTimeMillis() + 40;
+                shadowOf(c).invokePreviewCallback(frame);
+            }
+            return condition.getAsBoolean();
+        }, timeoutMs);
+    }
+
+    @Test
+    public void goesLiveSendsMediaToTheSinkAndStops() {
+        String session = SdkHost.signUp(sdk, "13900000001");
+        codes.infos.clear();
+        sdk.onCreate();
+        idleUntil(() -> liveStreamer.get() != null, 5000);
+        sdk.setTitle("first live");
+        sdk.liveStart(session);
+        idleUntil(() -> codes.infos.contains(101) && codes.infos.contains(106), 10000);
+        String vid = sdk.getVid();
+        feedFramesUntil(() -> server.videoData(vid).length > 100_000, 10000);
+
+        sdk.liveStop(session, vid);
+        idleUntil(() -> codes.infos.contains(105), 10000);
+        List<Integer> infos = codes.infos;
+        assertEquals(104, (int) infos.get(0));
+        assertEquals(105, (int) infos.get(infos.size() - 1));
+        assertTrue(codes.errors.isEmpty());
+        idleUntil(() -> SdkHost.reportActions("vid", vid).contains("livestop"), 5000);
+        assertEquals(Arrays.asList("livestart", "livestop"), SdkHost.reportActions("vid", vid));
+    }
+}
