@@ -2,6 +2,7 @@ package com.telmebex.yzbsdk;
 
 import static com.telmebex.SdkHost.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.telmebex.SdkHost;
 import com.telmebex.SdkHost.Codes;
 import com.telmebex.streamer.RtmpStreamer;
 import com.telmebex.streamer.capture.CameraManager;
+import com.telmebex.util.PrefsCache;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import stubserver.SdkApiServer;
 
@@ -54,6 +57,9 @@ public class LiveTest {
 
     @After
     public void tearDown() {
+        if (liveStreamer.get() != null) {
+            liveStreamer.get().stopStreamingAlt();
+        }
         sdk.onDestroy();
         YZBSdkFactory.destroyInstance();
     }
@@ -93,5 +99,78 @@ public class LiveTest {
         assertTrue(codes.errors.isEmpty());
         idleUntil(() -> SdkHost.reportActions("vid", vid).contains("livestop"), 5000);
         assertEquals(Arrays.asList("livestart", "livestop"), SdkHost.reportActions("vid", vid));
+
+        sdk.liveStop(session, vid);
+        idleUntil(() -> codes.errors.contains(107), 5000);
+    }
+
+    @Test
+    public void switchesCameraAndTorchWhileLive() {
+        String session = SdkHost.signUp(sdk, "13900000002");
+        sdk.onCreate();
+        idleUntil(() -> liveStreamer.get() != null, 5000);
+        sdk.setTitle("camera live");
+        sdk.liveStart(session);
+        idleUntil(() -> codes.infos.contains(101), 10000);
+
+        sdk.switchCamera();
+        assertTrue(liveCamera.get().isFrontCamera());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        sdk.switchCamera();
+        assertFalse(liveCamera.get().isFrontCamera());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        sdk.switchFlashlight();
+        idleUntil(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode()), 5000);
+        sdk.switchFlashlight();
+        idleUntil(() -> Camera.Parameters.FLASH_MODE_OFF.equals(flashMode()), 5000);
+        sdk.liveStop(session, null);
+    }
+
+    private String flashMode() {
+        return liveCamera.get().getCamera().getParameters().getFlashMode();
+    }
+
+    @Test
+    public void streamerEventsMapToSdkCodes() {
+        sdk.onCreate();
+        idleUntil(() -> liveStreamer.get() != null, 5000);
+        RtmpStreamer rtmp = liveStreamer.get();
+        rtmp.onCameraStatus(1);
+        rtmp.onCameraStatus(0);
+        rtmp.onCameraStatus(0);
+        rtmp.onCameraStatus(3);
+        rtmp.notifyReady();
+        assertEquals(Arrays.asList(102, 103, 106), codes.infos);
+        assertEquals(Arrays.asList(108, 103), codes.errors);
+    }
+
+    @Test
+    public void previewSizesPreferWidest16by9WithinLimits() {
+        PrefsCache prefs = PrefsCache.getInstance(RuntimeEnvironment.getApplication());
+        prefs.clear();
+        Camera rear = Camera.open(0);
+        Camera.Parameters params = rear.getParameters();
+        for (int[] size : new int[][]{{1920, 1080}, {1280, 720}, {1280, 768}, {960, 540}}) {
+            shadowOf(params).addSupportedPreviewSize(size[0], size[1]);
+        }
+        rear.setParameters(params);
+        rear.release();
+
+        sdk.onCreate();
+        assertEquals(1280, prefs.getInt(PrefsCache.KEY_CAMERA_REAR_WIDTH, 0));
+        assertEquals(720, prefs.getInt(PrefsCache.KEY_CAMERA_REAR_HEIGHT, 0));
+        assertEquals(640, prefs.getInt(PrefsCache.KEY_CAMERA_FRONT_WIDTH, 0));
+        assertEquals(6, prefs.getMapList(PrefsCache.KEY_CAMERA_REAR_RESOLUTION).size());
+    }
+
+    @Test
+    public void liveStartNeedsTitleAndSession() {
+        sdk.registerApp(SdkHost.KEY, SdkHost.SECRET);
+        sdk.liveStart("no-session");
+        assertEquals(Arrays.asList(109), codes.errors);
+        sdk.setTitle("title");
+        sdk.liveStart("no-session");
+        idleUntil(() -> codes.errors.contains(7), 5000);
     }
 }

@@ -1,0 +1,86 @@
+package com.telmebex.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telmebex.streamer.callback.BitrateCallback;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamerRulesTest {
+
+    @After
+    public void tearDown() {
+        FfmpegNdk.flushPacketQueue();
+    }
+
+    @Test
+    public void connectStatusGivesReconnectEvents() {
+        List<Integer> events = new ArrayList<>();
+        RtmpStreamer streamer = new RtmpStreamer();
+        streamer.setEventListener((BitrateCallback) events::add);
+        streamer.onCameraStatus(0);
+        streamer.onCameraStatus(1);
+        for (int i = 0; i < 30; i++) {
+            streamer.onCameraStatus(1);
+        }
+        assertEquals(Arrays.asList(102, 100, 200), events);
+        streamer.onCameraStatus(0);
+        streamer.onCameraStatus(3);
+        streamer.onCameraStatus(0);
+        assertEquals(Arrays.asList(102, 100, 200, 101, 102, 202), events);
+    }
+
+    @Test
+    public void bitrateFollowsVideoBufferBands() throws Exception {
+        List<Integer> rates = new CopyOnWriteArrayList<>();
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        RtmpStreamer streamer = new RtmpStreamer() {
+            @Override
+            public void setBitrate(int bitRate) {
+                rates.add(bitRate);
+            }
+
+            @Override
+            public void onCameraStatus(int status) {
+                statuses.add(status);
+            }
+        };
+        fillVideoQueue(400);
+        AdaptiveBitrateController controller = new AdaptiveBitrateController(streamer);
+        controller.start();
+        waitFor(() -> statuses.size() >= 1);
+        fillVideoQueue(200);
+        waitFor(() -> statuses.size() >= 2);
+        waitFor(() -> statuses.size() >= 3);
+        fillVideoQueue(0);
+        waitFor(() -> statuses.size() >= 4);
+        controller.stop();
+        assertEquals(Arrays.asList(300, 500), rates);
+        assertEquals(1, (int) statuses.get(0));
+    }
+
+    private static void fillVideoQueue(int packets) {
+        FfmpegNdk.flushPacketQueue();
+        for (int i = 0; i < packets; i++) {
+            FfmpegNdk.enqueuePacketRawBuffer(new byte[1], 1, 0, 0, i);
+        }
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+}
