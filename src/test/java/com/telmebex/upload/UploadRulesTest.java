@@ -1,0 +1,110 @@
+package com.telmebex.upload;
+
+import static com.telmebex.SdkHost.idleUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.telmebex.SdkHost;
+import com.telmebex.apihelper.bean.PublishInfoEntity;
+import com.telmebex.yzbsdk.IYZBUpload;
+import com.telmebex.yzbsdk.UploadTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadRulesTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private final IYZBUpload.UploadListener listener = new IYZBUpload.UploadListener() {
+        @Override
+        public void onUploading(UploadTask t) {
+            events.add("uploading:" + t.getCurrent());
+        }
+
+        @Override
+        public void onUploadFailed(UploadTask t, int errorCode) {
+            events.add("failed:" + errorCode);
+        }
+
+        @Override
+        public void onUploadDone(UploadTask t) {
+            events.add("done");
+        }
+
+        @Override
+        public void onUploadCancelled(UploadTask t) {
+            events.add("cancelled");
+        }
+
+        @Override
+        public void onPublishing(UploadTask t) {
+            events.add("publishing");
+        }
+
+        @Override
+        public void onPublishFailed(UploadTask t, int errorCode) {
+            events.add("publishFailed:" + errorCode);
+        }
+
+        @Override
+        public void onPublishDone(UploadTask t) {
+            events.add("publishDone");
+        }
+    };
+
+    private FileUploadTask task(int size, int chunkSize, String sid) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "f" + size);
+        Files.write(file.toPath(), new byte[size]);
+        String host = SdkHost.server().apiHost().replace("/sdk/v1/", "/upload");
+        FileUploadTask task = new FileUploadTask(file, sid, host, chunkSize, context);
+        task.setListener(listener);
+        return task;
+    }
+
+    @Test
+    public void chunkCountRoundsUpAndEmptyFileHasNone() throws Exception {
+        assertEquals(3, task(250_000, 102_400, "s").getChunkCount());
+        assertEquals(2, task(204_800, 102_400, "s").getChunkCount());
+        assertEquals(0, task(0, 102_400, "s").getChunkCount());
+    }
+
+    @Test
+    public void refusedChunkStopsTheLoop() throws Exception {
+        FileUploadTask task = task(100_000, 40_000, "unknown-sid");
+        task.start();
+        idleUntil(() -> events.contains("failed:10001"), 5000);
+        Thread.sleep(100);
+        assertEquals(List.of("uploading:0", "failed:10001"), events);
+    }
+
+    @Test
+    public void publishStatusMapsToDoneFailedOrPublishing() throws Exception {
+        FileUploadTask task = task(10, 10, "s");
+        task.taskId = "t1";
+        PublishStatusCallback callback = new PublishStatusCallback(new StatusPollTask(task));
+        callback.parseGson("{\"status\":1}", PublishInfoEntity.class);
+        assertEquals(0, task.getStatusOf("t1"));
+        callback.parseGson("{\"status\":0}", PublishInfoEntity.class);
+        assertEquals(1, task.getStatusOf("t1"));
+        callback.parseGson("{\"status\":2}", PublishInfoEntity.class);
+        callback.parseGson("{\"status\":3,\"vid\":\"v9\",\"thumb_url\":\"http://t/v9.jpg\"}",
+                PublishInfoEntity.class);
+        assertEquals(2, task.getStatusOf("t1"));
+        assertEquals("v9", task.getVid());
+        assertEquals(100, task.getPublishProgress());
+        callback.onError("E_PARAM");
+        callback.onFailure("timeout");
+        assertEquals(List.of("publishing", "publishFailed:10002", "publishFailed:10002", "publishDone",
+                "publishFailed:10004", "publishFailed:10001"), events);
+    }
+}
