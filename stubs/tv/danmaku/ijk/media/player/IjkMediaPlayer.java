@@ -3,17 +3,20 @@
  * opens the data source, a file path or an http(s) URL, in prepareAsync and reports prepared or an
  * I/O error; while playing it reads the source through, one chunk per 10 ms of play time, and
  * reports completion at its end. It reports buffering start and end around a read that has to wait
- * for data, as the first read always does. Callbacks arrive on the main looper.
+ * for data before the end of the source, as the first read always does. Callbacks arrive on the
+ * main looper.
  */
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class IjkMediaPlayer implements IMediaPlayer {
     private static final int CHUNK_BYTES = 16 * 1024;
@@ -23,6 +26,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private final Object lock = new Object();
     private String path;
     private InputStream input;
+    private long length;
+    private long readBytes;
     private Thread reader;
     private volatile boolean playing = false;
     private volatile boolean released = false;
@@ -59,10 +64,17 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (path == null) {
             throw new IOException("no data source");
         }
+        readBytes = 0;
         if (path.startsWith("http://") || path.startsWith("https://")) {
-            return new URL(path).openStream();
+            URLConnection connection = new URL(path).openConnection();
+            InputStream in = connection.getInputStream();
+            length = connection.getContentLengthLong();
+            return in;
         }
-        return new FileInputStream(path.startsWith("file://") ? path.substring(7) : path);
+        File file = new File(path.startsWith("file://") ? path.substring(7) : path);
+        InputStream in = new FileInputStream(file);
+        length = file.length();
+        return in;
     }
 
     private void readSource() {
@@ -98,10 +110,11 @@ public class IjkMediaPlayer implements IMediaPlayer {
                     seekToMs = -1;
                     input.close();
                     input = open();
-                    input.skip(target / CHUNK_MS * CHUNK_BYTES);
+                    readBytes = input.skip(target / CHUNK_MS * CHUNK_BYTES);
                     positionMs = target;
                 }
-                boolean waits = firstRead || input.available() == 0;
+                boolean waits = (length < 0 || readBytes < length)
+                        && (firstRead || input.available() == 0);
                 firstRead = false;
                 if (waits) {
                     postInfo(MEDIA_INFO_BUFFERING_START);
@@ -124,6 +137,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                     }
                     continue;
                 }
+                readBytes += n;
                 positionMs += CHUNK_MS;
                 Thread.sleep(CHUNK_MS);
             }
