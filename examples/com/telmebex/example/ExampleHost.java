@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.telmebex.SdkHost;
 import com.telmebex.streamer.StreamerService;
 
 import java.time.Duration;
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
 import stubserver.SdkApiServer;
@@ -69,7 +69,7 @@ public class ExampleHost {
         server.start();
         System.setProperty("yzbsdk.host", server.apiHost());
         System.setProperty("yzbsdk.statistics.host", server.statisticsHost());
-        devices();
+        SdkHost.devices();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
                 .putExtra("key", KEY).putExtra("secret", SECRET);
@@ -97,28 +97,5 @@ public class ExampleHost {
         ExampleActivity.print(server.reports().size() + " statistics reports received");
         server.stop();
         assertNull("the SDK threw", thrown.get());
-    }
-
-    private static void devices() {
-        Camera.CameraInfo rear = new Camera.CameraInfo();
-        rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, rear);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(i / 8.0));
-                }
-                try {
-                    Thread.sleep(Math.max(1, size * 1000L / 44100));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
     }
 }

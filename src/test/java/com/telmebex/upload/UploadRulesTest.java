@@ -7,13 +7,11 @@ import android.content.Context;
 
 import com.telmebex.SdkHost;
 import com.telmebex.apihelper.bean.PublishInfoEntity;
-import com.telmebex.yzbsdk.IYZBUpload;
-import com.telmebex.yzbsdk.UploadTask;
+import com.telmebex.yzbsdk.UploadTest;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,44 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadRulesTest {
-    private final List<String> events = new CopyOnWriteArrayList<>();
-
-    private final IYZBUpload.UploadListener listener = new IYZBUpload.UploadListener() {
-        @Override
-        public void onUploading(UploadTask t) {
-            events.add("uploading:" + t.getCurrent());
-        }
-
-        @Override
-        public void onUploadFailed(UploadTask t, int errorCode) {
-            events.add("failed:" + errorCode);
-        }
-
-        @Override
-        public void onUploadDone(UploadTask t) {
-            events.add("done");
-        }
-
-        @Override
-        public void onUploadCancelled(UploadTask t) {
-            events.add("cancelled");
-        }
-
-        @Override
-        public void onPublishing(UploadTask t) {
-            events.add("publishing");
-        }
-
-        @Override
-        public void onPublishFailed(UploadTask t, int errorCode) {
-            events.add("publishFailed:" + errorCode);
-        }
-
-        @Override
-        public void onPublishDone(UploadTask t) {
-            events.add("publishDone");
-        }
-    };
+    private final UploadTest.Events events = new UploadTest.Events();
 
     private FileUploadTask task(int size, int chunkSize, String sid) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -67,7 +28,7 @@ public class UploadRulesTest {
         Files.write(file.toPath(), new byte[size]);
         String host = SdkHost.server().apiHost().replace("/sdk/v1/", "/upload");
         FileUploadTask task = new FileUploadTask(file, sid, host, chunkSize, context);
-        task.setListener(listener);
+        task.setListener(events);
         return task;
     }
 
@@ -82,9 +43,10 @@ public class UploadRulesTest {
     public void refusedChunkStopsTheLoop() throws Exception {
         FileUploadTask task = task(100_000, 40_000, "unknown-sid");
         task.start();
-        idleUntil(() -> events.contains("failed:10001"), 5000);
+        idleUntil(() -> events.names.contains("uploadFailed:10001"), 5000);
         Thread.sleep(100);
-        assertEquals(List.of("uploading:0", "failed:10001"), events);
+        assertEquals(List.of("uploadFailed:10001"), events.names);
+        assertEquals(List.of(0), events.progress);
     }
 
     @Test
@@ -105,6 +67,6 @@ public class UploadRulesTest {
         callback.onError("E_PARAM");
         callback.onFailure("timeout");
         assertEquals(List.of("publishing", "publishFailed:10002", "publishFailed:10002", "publishDone",
-                "publishFailed:10004", "publishFailed:10001"), events);
+                "publishFailed:10004", "publishFailed:10001"), events.names);
     }
 }

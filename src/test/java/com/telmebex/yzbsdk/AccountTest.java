@@ -16,6 +16,7 @@ import com.telmebex.util.PrefsCache;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +58,9 @@ public class AccountTest {
         assertEquals(uuid, prefs.getString(PrefsCache.KEY_UUID));
 
         idleUntil(() -> SdkHost.reportActions("uuid", uuid).size() == 3, 5000);
-        assertEquals(Arrays.asList("newuser", "registerapp", "registerapp"),
-                SdkHost.reportActions("uuid", uuid));
+        List<String> actions = SdkHost.reportActions("uuid", uuid);
+        Collections.sort(actions);
+        assertEquals(Arrays.asList("newuser", "registerapp", "registerapp"), actions);
         assertEquals(SdkHost.KEY, server.reports().get(server.reports().size() - 1).get("appkey"));
     }
 

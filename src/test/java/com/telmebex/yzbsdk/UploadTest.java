@@ -26,9 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 public class UploadTest {
 
     /** Records each callback as "name:code" and the progress of every onUploading. */
-    static final class Events implements IYZBUpload.UploadListener, IYZBUpload.InitListener {
-        final List<String> names = new CopyOnWriteArrayList<>();
-        final List<Integer> progress = new CopyOnWriteArrayList<>();
+    public static final class Events implements IYZBUpload.UploadListener, IYZBUpload.InitListener {
+        public final List<String> names = new CopyOnWriteArrayList<>();
+        public final List<Integer> progress = new CopyOnWriteArrayList<>();
         final AtomicReference<UploadTask> task = new AtomicReference<>();
 
         @Override

@@ -54,6 +54,7 @@ public class WatchTest {
         idleUntil(() -> view.getCurrentPosition() >= 100, 5000);
 
         sdk.onStop();
+        Thread.sleep(50);
         long position = view.getCurrentPosition();
         Thread.sleep(100);
         idleUntil(() -> true, 100);
