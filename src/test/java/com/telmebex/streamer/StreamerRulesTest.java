@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamerRulesTest {
@@ -38,6 +39,21 @@ public class StreamerRulesTest {
         streamer.onCameraStatus(3);
         streamer.onCameraStatus(0);
         assertEquals(Arrays.asList(102, 100, 200, 101, 102, 202), events);
+    }
+
+    @Test
+    public void failedStartRetriesFourTimesThenGivesUp() {
+        List<Integer> events = new ArrayList<>();
+        RtmpStreamer streamer = new RtmpStreamer();
+        streamer.setStateListener(state -> { });
+        streamer.setEventListener((BitrateCallback) events::add);
+        streamer.init(RuntimeEnvironment.getApplication());
+        streamer.setCameraless(true);
+        streamer.setBaseUrl("rtmp://127.0.0.1:1/live/unreachable");
+        for (int i = 0; i < 5; i++) {
+            streamer.startStreaming();
+        }
+        assertEquals(Arrays.asList(9, 9, 9, 9, 11), events);
     }
 
     @Test
