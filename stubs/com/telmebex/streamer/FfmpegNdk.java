@@ -108,7 +108,7 @@ public class FfmpegNdk {
             bytesSent += 25 + videoProbe.length + audioProbe.length;
             return true;
         } catch (IOException e) {
-            lostConnection();
+            closeSocket();
             return false;
         }
     }
@@ -138,7 +138,7 @@ public class FfmpegNdk {
             out.flush();
             bytesSent += 13 + p.data.length;
         } catch (IOException e) {
-            lostConnection();
+            closeSocket();
             return -100;
         }
         return p.type == TYPE_VIDEO ? 1 : 2;
@@ -323,11 +323,6 @@ public class FfmpegNdk {
         byte[] data = new byte[Math.max(0, length)];
         buffer.duplicate().get(data, 0, data.length);
         return data;
-    }
-
-    private static void lostConnection() {
-        connectStatus = 1;
-        closeSocket();
     }
 
     private static void closeSocket() {

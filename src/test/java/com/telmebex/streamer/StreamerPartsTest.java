@@ -1,5 +1,6 @@
 package com.telmebex.streamer;
 
+import static com.telmebex.SdkHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -127,10 +128,7 @@ public class StreamerPartsTest {
         capture.start();
         Thread loop = new Thread(() -> capture.capture(encoder));
         loop.start();
-        long end = System.currentTimeMillis() + 5000;
-        while (FfmpegNdk.getAudioBufferUse()[0] == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        idleUntil(() -> FfmpegNdk.getAudioBufferUse()[0] > 0, 5000);
         capture.stopCapture();
         loop.join(2000);
         encoder.stop();

@@ -1,7 +1,7 @@
 package com.telmebex.streamer;
 
+import static com.telmebex.SdkHost.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.telmebex.streamer.callback.BitrateCallback;
 
@@ -74,12 +74,12 @@ public class StreamerRulesTest {
         fillVideoQueue(400);
         AdaptiveBitrateController controller = new AdaptiveBitrateController(streamer);
         controller.start();
-        waitFor(() -> statuses.size() >= 1);
+        idleUntil(() -> statuses.size() >= 1, 5000);
         fillVideoQueue(200);
-        waitFor(() -> statuses.size() >= 2);
-        waitFor(() -> statuses.size() >= 3);
+        idleUntil(() -> statuses.size() >= 2, 5000);
+        idleUntil(() -> statuses.size() >= 3, 5000);
         fillVideoQueue(0);
-        waitFor(() -> statuses.size() >= 4);
+        idleUntil(() -> statuses.size() >= 4, 5000);
         controller.stop();
         assertEquals(Arrays.asList(300, 500), rates);
         assertEquals(1, (int) statuses.get(0));
@@ -89,14 +89,6 @@ public class StreamerRulesTest {
         FfmpegNdk.flushPacketQueue();
         for (int i = 0; i < packets; i++) {
             FfmpegNdk.enqueuePacketRawBuffer(new byte[1], 1, 0, 0, i);
-        }
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(5);
         }
     }
 }

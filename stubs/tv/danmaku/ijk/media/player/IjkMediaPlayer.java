@@ -81,11 +81,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
         try {
             input = open();
         } catch (IOException e) {
-            post(() -> {
-                if (onErrorListener != null) {
-                    onErrorListener.onError(this, MEDIA_ERROR_IO, 0);
-                }
-            });
+            postIoError();
             return;
         }
         post(() -> {
@@ -142,11 +138,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 Thread.sleep(CHUNK_MS);
             }
         } catch (IOException e) {
-            post(() -> {
-                if (onErrorListener != null) {
-                    onErrorListener.onError(this, MEDIA_ERROR_IO, 0);
-                }
-            });
+            postIoError();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
@@ -155,6 +147,14 @@ public class IjkMediaPlayer implements IMediaPlayer {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    private void postIoError() {
+        post(() -> {
+            if (onErrorListener != null) {
+                onErrorListener.onError(this, MEDIA_ERROR_IO, 0);
+            }
+        });
     }
 
     private void postInfo(int what) {
