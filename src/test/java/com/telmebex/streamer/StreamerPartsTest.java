@@ -141,15 +141,23 @@ public class StreamerPartsTest {
 
     @Test
     public void testEncoderRunsEachFrameAndRemovesItsNoiseFrame() {
+        // A pass-through codec: each packet handed to FfmpegNdk is as long as the codec's input.
+        List<Integer> packetLengths = new ArrayList<>();
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(
-                500_000, 500_000, (in, out) -> out.put(in)));
+                500_000, 500_000, (in, out) -> {
+                    packetLengths.add(in.remaining());
+                    out.put(in);
+                }));
         FfmpegNdk.flushPacketQueue();
         List<byte[]> frames = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            frames.add(new byte[640 * 480 * 3 / 2]);
+            frames.add(new byte[320 * 240 * 3 / 2]);
         }
-        new TestEncoder(640, 480, 21).runTest(frames);
+        new TestEncoder(320, 240, 21).runTest(frames);
         assertEquals(3, frames.size());
         assertEquals(5, FfmpegNdk.getVideoBufferUse()[0]);
+        // The config buffer, then three frames and the noise frame, each padded once: the
+        // 76,800-byte Y plane to 77,824, the next multiple of 2048.
+        assertEquals(List.of(5, 116_224, 116_224, 116_224, 116_224), packetLengths);
     }
 }

@@ -3,7 +3,7 @@ package com.telmebex.streamer.test;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import com.telmebex.util.SdkUtil;
+import com.telmebex.streamer.EncoderProbe;
 import com.telmebex.streamer.FfmpegNdk;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class TestEncoder {
 	}
 	
 	private void feedFrame(byte[] frame, long pts) {
-		byte[] enlarged=SdkUtil.padToBlock(frame);
+		byte[] enlarged=EncoderProbe.padImage(frame, width, height);
 		while (true) {
 			int inputIndex = codec.dequeueInputBuffer(1000);
 			if (inputIndex >= 0) {
@@ -95,7 +95,7 @@ public class TestEncoder {
 		int frameIndex=0;
 		boolean first=true;
 		for (byte[] frame:frames) {
-			frame=SdkUtil.padToBlock(frame);
+			frame=EncoderProbe.padImage(frame, width, height);
 			// pts in microseconds, 4000 apart: frame 3 gets 12000.
 			feedFrame(frame, frameIndex*4000);
 			frameIndex++;
