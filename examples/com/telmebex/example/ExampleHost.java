@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.telmebex.SdkHost;
 import com.telmebex.streamer.StreamerService;
@@ -29,9 +32,9 @@ import stubserver.SdkApiServer;
 
 /**
  * Hosts ExampleActivity under Robolectric and does only the host's part: the stand-in server and
- * the two ApiConstant properties, the main looper, the StreamerService intents, camera preview
- * frames, microphone samples and the SMS code the user types. Run: mvn -q -Pexample
- * test-compile exec:exec
+ * the two ApiConstant properties, the main looper, the StreamerService intents, the preview's
+ * surface, camera preview frames, microphone samples and the SMS code the user types. Run: mvn -q
+ * -Pexample test-compile exec:exec
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExampleHost.HostCamera.class)
@@ -74,6 +77,12 @@ public class ExampleHost {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
                 .putExtra("key", KEY).putExtra("secret", SECRET);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
+        // The window system's part: the shown preview gets its surface.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        SurfaceView preview = (SurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(preview.getHolder());
+        }
         byte[] frame = new byte[640 * 480 * 3 / 2];
         boolean codeGiven = false;
         long end = System.currentTimeMillis() + 50_000;

@@ -6,12 +6,17 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.telmebex.streamer.capture.CameraManager;
+import com.telmebex.util.Log;
+
+import java.io.IOException;
 
 /**
  * Shows the camera preview on its surface. The camera manager may be attached before or after the
- * surface exists; the preview starts once both are there.
+ * surface exists; once both are there, the camera is opened and its preview started.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
+
+    private static final String TAG = "CameraPreview";
 
     protected CameraManager cameraManager;
     protected RtmpStreamer streamer;
@@ -44,7 +49,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        showPreview(holder);
     }
 
     @Override
@@ -57,8 +61,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     private void showPreview(SurfaceHolder holder) {
         if (cameraManager != null) {
-            cameraManager.setPreviewDisplay(holder);
-            cameraManager.startPreview();
+            try {
+                cameraManager.openAndStartPreview(holder);
+            } catch (IOException e) {
+                Log.error(TAG, "failed to start the preview");
+            }
         }
     }
 }

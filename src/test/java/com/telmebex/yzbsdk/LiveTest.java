@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 
 import com.telmebex.SdkHost;
 import com.telmebex.SdkHost.Codes;
@@ -15,8 +16,13 @@ import com.telmebex.streamer.RtmpStreamer;
 import com.telmebex.streamer.capture.CameraManager;
 import com.telmebex.util.PrefsCache;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -49,6 +55,10 @@ public class LiveTest {
             @Override
             public void attach(CameraManager manager, RtmpStreamer s) {
                 super.attach(manager, s);
+                // The window system's part: the shown preview gets its surface.
+                for (SurfaceHolder.Callback c : shadowOf(this).getFakeSurfaceHolder().getCallbacks()) {
+                    c.surfaceCreated(getHolder());
+                }
                 liveCamera.set(manager);
                 liveStreamer.set(s);
             }
@@ -79,15 +89,21 @@ public class LiveTest {
         }, timeoutMs);
     }
 
-    @Test
-    public void goesLiveSendsMediaToTheSinkAndStops() {
-        String session = SdkHost.signUp(sdk, "13900000001");
+    /** Signs phone up and goes live; returns the session once streaming is up (101 and 106). */
+    private String goLive(String phone) {
+        String session = SdkHost.signUp(sdk, phone);
         codes.infos.clear();
         sdk.onCreate();
         idleUntil(() -> liveStreamer.get() != null, 5000);
-        sdk.setTitle("first live");
+        sdk.setTitle("live");
         sdk.liveStart(session);
         idleUntil(() -> codes.infos.contains(101) && codes.infos.contains(106), 10000);
+        return session;
+    }
+
+    @Test
+    public void goesLiveSendsMediaToTheSinkAndStops() {
+        String session = goLive("13900000001");
         String vid = sdk.getVid();
         feedFramesUntil(() -> server.videoData(vid).length > 100_000, 10000);
 
@@ -102,6 +118,45 @@ public class LiveTest {
 
         sdk.liveStop(session, vid);
         idleUntil(() -> codes.errors.contains(107), 5000);
+    }
+
+    @Test
+    public void goesLiveOnARearOnlyDeviceOnFirstLaunch() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo rear = new Camera.CameraInfo();
+        rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, rear);
+        PrefsCache.getInstance(RuntimeEnvironment.getApplication()).clear();
+        String session = goLive("13900000003");
+        String vid = sdk.getVid();
+        feedFramesUntil(() -> packetTypes(server.videoData(vid)).size() == 2, 10000);
+        assertEquals(Arrays.asList(104, 101, 106), codes.infos.subList(0, 3));
+        assertTrue(codes.errors.isEmpty());
+
+        sdk.liveStop(session, vid);
+        idleUntil(() -> codes.infos.contains(105), 10000);
+    }
+
+    /** The packet types, 0 video and 1 audio, of the records the sink received after the header. */
+    private static Set<Integer> packetTypes(byte[] data) {
+        Set<Integer> types = new HashSet<>();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        try {
+            while (true) {
+                int type = in.readByte();
+                if (type == 'H') {
+                    in.skipBytes(16);
+                    in.skipBytes(in.readInt());
+                    in.skipBytes(in.readInt());
+                } else {
+                    in.readLong();
+                    in.skipBytes(in.readInt());
+                    types.add(type);
+                }
+            }
+        } catch (IOException endOfData) {
+            return types;
+        }
     }
 
     @Test
