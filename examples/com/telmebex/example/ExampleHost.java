@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
@@ -77,12 +76,8 @@ public class ExampleHost {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
                 .putExtra("key", KEY).putExtra("secret", SECRET);
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
-        // The window system's part: the shown preview gets its surface.
         ViewGroup content = activity.findViewById(android.R.id.content);
-        SurfaceView preview = (SurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceCreated(preview.getHolder());
-        }
+        SdkHost.createSurface((SurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0));
         byte[] frame = new byte[640 * 480 * 3 / 2];
         boolean codeGiven = false;
         long end = System.currentTimeMillis() + 50_000;

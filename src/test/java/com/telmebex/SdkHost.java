@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.telmebex.streamer.StreamerService;
 
@@ -118,6 +120,13 @@ public final class SdkHost {
                 return size;
             }
         });
+    }
+
+    /** The window system's part: the shown preview gets its surface. */
+    public static void createSurface(SurfaceView view) {
+        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(view.getHolder());
+        }
     }
 
     /** Records the info and error codes an SDK reports. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
 
 import com.telmebex.SdkHost;
 import com.telmebex.SdkHost.Codes;
@@ -55,10 +54,7 @@ public class LiveTest {
             @Override
             public void attach(CameraManager manager, RtmpStreamer s) {
                 super.attach(manager, s);
-                // The window system's part: the shown preview gets its surface.
-                for (SurfaceHolder.Callback c : shadowOf(this).getFakeSurfaceHolder().getCallbacks()) {
-                    c.surfaceCreated(getHolder());
-                }
+                SdkHost.createSurface(this);
                 liveCamera.set(manager);
                 liveStreamer.set(s);
             }
