@@ -166,7 +166,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     private Thread senderThread = null;
     private ExecutorService executor;
     private BlockingQueue<Runnable> taskQueue;
-    private boolean audioLoopRunning = false;
+    private volatile boolean audioLoopRunning = false;
     private AtomicLong audioPtsUs = new AtomicLong(0);
     private AtomicLong audioSystemTimeMs = new AtomicLong(0);
     private long startTimeMs = 0;
@@ -591,11 +591,11 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
 
     public void muteAudio() {
-        this.frontCamera = true;
+        this.audioMuted = true;
     }
 
     public void unmuteAudio() {
-        this.frontCamera = false;
+        this.audioMuted = false;
     }
 
 
@@ -835,6 +835,17 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         // counter.
         if (cameraStatus != 0) {
             Log.error(LOG_TAG, "setez state ready");
+            // Nothing was started, so only the audio codec and the preview callback prepared above
+            // are undone.
+            streaming = false;
+            try {
+                audioEncoder.waitForWorker();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if (!cameraless) {
+                cameraWrapper.setBufferedPreviewCallback((PreviewCallback) null);
+            }
             setState(RtmpStreamer.STATE_ERROR_STARTING);
 
             if (eventListener != null) {
@@ -947,7 +958,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                 Log.error(LOG_TAG, "failed to setPreviewCallbackWithBuffer to null");
             }
         }
-        if (adaptiveEnabled.get() && null != bitrateController) {
+        if (null != bitrateController) {
             bitrateController.stop();
             bitrateController = null;
         }
@@ -1137,8 +1148,10 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
                                         * 5);
 
-                        if (ra.getState() != AudioRecord.STATE_INITIALIZED)
+                        if (ra.getState() != AudioRecord.STATE_INITIALIZED) {
+                            ra.release();
                             continue;
+                        }
 
                         return ra;
                     } catch (Exception e) {
@@ -1212,6 +1225,10 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
             // frame.
             if (freePacketQueue.size() > 0) {
                 ed = freePacketQueue.poll();
+                // A pooled packet from a smaller preview size grows to hold this frame.
+                if (ed.data.length < data.length) {
+                    ed.data = new byte[data.length];
+                }
                 System.arraycopy(data, 0, ed.data, 0, data.length);
                 ed.pts = frameTimestamp;
                 ed.keyFrame = frontCamera;
@@ -1264,12 +1281,12 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     }
 
     /**
-     * The step is 100. previousBitrate is recorded so that updateBitrateStatus can report the old
-     * and new values.
+     * The step is 100 and never passes maxBitrate. previousBitrate is recorded so that
+     * updateBitrateStatus can report the old and new values.
      */
     public void increaseBitRate() {
         Log.info("StreamDebug", "increaseBitRate");
-        if (adaptiveEnabled.get() && bitrate <= maxBitrate) {
+        if (adaptiveEnabled.get() && bitrate + 100 <= maxBitrate) {
             int newBitRate = bitrate + 100;
             previousBitrate = bitrate;
             setBitrate(newBitRate);
@@ -1282,11 +1299,11 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     }
 
     /**
-     * The step is 100, checked against minBitrate before subtracting.
+     * The step is 100 and never passes minBitrate.
      */
     public void decreaseBitRate() {
         Log.info("StreamDebug", "decreaseBitRate");
-        if (adaptiveEnabled.get() && bitrate >= minBitrate) {
+        if (adaptiveEnabled.get() && bitrate - 100 >= minBitrate) {
             int newBitRate = bitrate - 100;
             previousBitrate = bitrate;
             setBitrate(newBitRate);
@@ -1303,8 +1320,10 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     /**
      * A Thread can be started only once. This runs start only on the first video packet and only
      * if audio has already arrived, so the sender starts once both streams have produced data.
+     * This and onAudioPacket are synchronized, so first packets arriving together on the two
+     * encoder threads still start it once.
      */
-    public void onVideoPacket() {
+    public synchronized void onVideoPacket() {
         if (hadAudioPacket.get() && !hadVideoPacket.get()) {
             senderThread.start();
             Log.info(LOG_TAG, "senderThread started by videoEncoder");
@@ -1313,7 +1332,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         Log.info(LOG_TAG, "hadFirstVideoPacket");
     }
 
-    public void onAudioPacket() {
+    public synchronized void onAudioPacket() {
         
         // With no camera there is no video, so the first audio packet alone starts the sender.
         if (cameraless) {
@@ -1395,6 +1414,8 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                 if (null != eventListener) {
                     eventListener.onBitrateChanged(RtmpStreamer.CODE_12);
                 }
+                audioRecord.release();
+                audioRecord = null;
                 return;
             }
 

@@ -2,8 +2,12 @@ package com.telmebex.streamer;
 
 import static com.telmebex.SdkHost.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.media.MediaCodecInfo;
 
 import com.telmebex.streamer.callback.BitrateCallback;
+import com.telmebex.streamer.test.VideoEncoder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +58,36 @@ public class StreamerRulesTest {
             streamer.startStreaming();
         }
         assertEquals(Arrays.asList(9, 9, 9, 9, 11), events);
+        assertFalse(streamer.isStreamingActive());
+    }
+
+    @Test
+    public void muteAudioKeepsTheCameraSide() {
+        RtmpStreamer streamer = new RtmpStreamer();
+        streamer.setVideoSizes(640, 480, 320, 240, null, null);
+        streamer.muteAudio();
+        assertEquals(640, streamer.getVideoWidth());
+    }
+
+    @Test
+    public void videoEncoderStopsWithABitrateChangePending() throws Exception {
+        VideoEncoder encoder = new VideoEncoder(null, 320, 240, 320, 240, 15, 300, 15, true,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        encoder.setFrameSize(320, 240);
+        encoder.start();
+        encoder.setBitrate(400, 15);
+        Thread.sleep(50);
+        encoder.stop();
+        Thread finish = new Thread(() -> {
+            try {
+                encoder.finish();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        finish.start();
+        finish.join(2000);
+        assertFalse(finish.isAlive());
     }
 
     @Test

@@ -98,10 +98,13 @@ public class LiveTest {
     }
 
     @Test
-    public void goesLiveSendsMediaToTheSinkAndStops() {
+    public void goesLiveSendsMediaToTheSinkAndStops() throws Exception {
         String session = goLive("13900000001");
         String vid = sdk.getVid();
         feedFramesUntil(() -> server.videoData(vid).length > 100_000, 10000);
+        // A larger preview size than the pooled packets were made for.
+        Thread.sleep(60);
+        shadowOf(liveCamera.get().getCamera()).invokePreviewCallback(new byte[1280 * 720 * 3 / 2]);
 
         sdk.liveStop(session, vid);
         idleUntil(() -> codes.infos.contains(105), 10000);

@@ -757,6 +757,7 @@ public class CameraManager implements AutoFocusCallback {
 			previousTapTime = lastTapTime;
 			lastTapTime = System.currentTimeMillis();
 			if (lastTapTime - previousTapTime < 1000) {
+				focusHandler.removeMessages(PREVIEW_ACTIVE);
 				return;
 			}
 		}
@@ -1010,6 +1011,9 @@ public class CameraManager implements AutoFocusCallback {
         int right = clamp(x + width / 2, width, previewWidth);
         int bottom = clamp(y + height / 2, height, previewHeight);
         RectF rectF = new RectF(left, top, right, bottom);
+        // Preview pixels map onto the driver's -1000..1000 range on both axes.
+        matrix.setScale(2000f / previewWidth, 2000f / previewHeight);
+        matrix.postTranslate(-1000f, -1000f);
         matrix.mapRect(rectF);
         rectFToRect(rectF, rect);
         // Camera.Area rectangles must lie within -1000..1000 on both axes, so each edge is clamped

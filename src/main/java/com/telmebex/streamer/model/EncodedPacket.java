@@ -7,7 +7,7 @@ public class EncodedPacket {
 	public boolean keyFrame;
 	
 	public EncodedPacket(byte[] data, long pts, boolean keyFrame) {
-		this.data=new byte[data.length]; //no just point to the reference of data
+		this.data=data; //no copy, just point to the reference of data
 		this.pts=pts;
 		this.keyFrame=keyFrame;
 	}

@@ -99,6 +99,10 @@ public class AudioEncoder {
 		if (null!=codec) {
 			try {
 				codec.stop();
+			} catch (Exception e) {
+				Log.error(TAG, "failed to stop audio encoder: "+e.getMessage());
+			}
+			try {
 				codec.release();
 				codec=null;
 			} catch (Exception e) {

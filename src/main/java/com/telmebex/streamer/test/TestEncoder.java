@@ -82,7 +82,7 @@ public class TestEncoder {
 				continue;
 			}
 			outputBuffers[outIndex].position(info.offset);
-			outputBuffers[outIndex].limit(info.size);
+			outputBuffers[outIndex].limit(info.offset + info.size);
 			FfmpegNdk.enqueueTestPacket(outputBuffers[outIndex], outputBuffers[outIndex].remaining(), 
 					0, info.flags);
 			codec.releaseOutputBuffer(outIndex, false);
@@ -96,8 +96,8 @@ public class TestEncoder {
 		boolean first=true;
 		for (byte[] frame:frames) {
 			frame=EncoderProbe.padImage(frame, width, height);
-			// pts in microseconds, 4000 apart: frame 3 gets 12000.
-			feedFrame(frame, frameIndex*4000);
+			// pts in microseconds, 40000 apart at 25 fps: frame 3 gets 120000.
+			feedFrame(frame, frameIndex*40000);
 			frameIndex++;
 			// The first frame drains two outputs, and every later frame drains one.
 			if (first) {

@@ -118,19 +118,19 @@ public class VideoEncoder {
 	}
 
 	/**
-	 * Runs on the encodeFrame caller thread while the worker waits on bitrateChanging. Buffer
-	 * arrays must be fetched again after the restart. The flag is cleared and notified under the
-	 * monitor so the worker wakes.
+	 * Runs on the encodeFrame caller thread. The worker uses the codec only under the
+	 * bitrateChanging monitor, so the restart holds it too. Buffer arrays must be fetched again
+	 * after the restart. The flag is cleared and notified under the monitor so the worker wakes.
 	 */
 	private void reconfigure() {
-		format.setInteger(MediaFormat.KEY_BIT_RATE, newBitrate * 1000);
-		codec.flush();
-		codec.stop();
-		codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-		codec.start();
-		inputBuffers = codec.getInputBuffers();
-		outputBuffers = codec.getOutputBuffers();
 		synchronized (bitrateChanging) {
+			format.setInteger(MediaFormat.KEY_BIT_RATE, newBitrate * 1000);
+			codec.flush();
+			codec.stop();
+			codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+			codec.start();
+			inputBuffers = codec.getInputBuffers();
+			outputBuffers = codec.getOutputBuffers();
 			bitrateChanging.set(false);
 			bitrateChanging.notify(); // notify encoder thread to continue
 		}
@@ -238,52 +238,51 @@ public class VideoEncoder {
 				int outIndex;
 				MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 				while (running) {
-					// Keeps the worker off the codec while reconfigure stops and restarts it. The
-					// outer loop re-checks the flag after every wakeup.
-					if (bitrateChanging.get()) {
-						while (bitrateChanging.get()) {
-							synchronized (bitrateChanging) {
-								try {
-									bitrateChanging.wait();
-								} catch (InterruptedException e) {
-									e.printStackTrace();
+					// Keeps the worker off the codec while reconfigure stops and restarts it: the
+					// codec is used only under the monitor, and a pending change is waited out there
+					// until reconfigure or stop ends it.
+					synchronized (bitrateChanging) {
+						while (running && bitrateChanging.get()) {
+							try {
+								bitrateChanging.wait();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						}
+						outIndex = codec.dequeueOutputBuffer(info, 0);
+						if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+							waiting = false;
+						} else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+							outputBuffers = codec.getOutputBuffers();
+							waiting = true;
+						} else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+							waiting = true;
+						} else if (outIndex < 0) {
+							waiting = true;
+						} else {
+							waiting = true;
+							outputBuffers[outIndex].position(info.offset);
+							outputBuffers[outIndex].limit(info.offset + info.size);
+							// The first output goes to FfmpegNdk as probe data, with bitrate and size,
+							// and is not enqueued as a frame.
+							if (!probeDone) {
+								probeDone = true;
+								FfmpegNdk.setVideoProbeData(
+										outputBuffers[outIndex],
+										info.offset, info.size, bitrateKbps, width, height);
+								if (session != null) {
+									session.onVideoPacket();
 								}
+							} else if (session != null && session.isStreamingActive()) {
+								// Microseconds to milliseconds. Frames are dropped while the session
+								// is absent or not streaming.
+								FfmpegNdk.enqueuePacket(outputBuffers[outIndex], 
+										(int) outputBuffers[outIndex].remaining(), 0, 
+										info.flags, info.presentationTimeUs / 1000);
+								FfmpegNdk.incFrameCounter();
 							}
+							codec.releaseOutputBuffer(outIndex, false);
 						}
-					}
-					outIndex = codec.dequeueOutputBuffer(info, 0);
-					if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-						waiting = false;
-					} else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-						outputBuffers = codec.getOutputBuffers();
-						waiting = true;
-					} else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-						waiting = true;
-					} else if (outIndex < 0) {
-						waiting = true;
-					} else {
-						waiting = true;
-						outputBuffers[outIndex].position(info.offset);
-						outputBuffers[outIndex].limit(info.size);
-						// The first output goes to FfmpegNdk as probe data, with bitrate and size,
-						// and is not enqueued as a frame.
-						if (!probeDone) {
-							probeDone = true;
-							FfmpegNdk.setVideoProbeData(
-									outputBuffers[outIndex],
-									info.offset, info.size, bitrateKbps, width, height);
-							if (session != null) {
-								session.onVideoPacket();
-							}
-						} else if (session != null && session.isStreamingActive()) {
-							// Microseconds to milliseconds. Frames are dropped while the session
-							// is absent or not streaming.
-							FfmpegNdk.enqueuePacket(outputBuffers[outIndex], 
-									(int) outputBuffers[outIndex].remaining(), 0, 
-									info.flags, info.presentationTimeUs / 1000);
-							FfmpegNdk.incFrameCounter();
-						}
-						codec.releaseOutputBuffer(outIndex, false);
 					}
 					// sleep only when no output was available
 					if (!waiting) {
@@ -413,8 +412,8 @@ public class VideoEncoder {
 			if (firstPts == 0) {
 				firstPts = pts;
 			}
-			// Each frame adds its pts, and each sent packet takes the oldest. While not streaming,
-			// values pile up and later packets carry older times.
+			// Each frame adds its pts, and each sent packet takes the oldest. While not streaming
+			// nothing is sent, and the pts is dropped again.
 			timestamps.add(pts);
 			// Any non-zero rotation is passed as 1.
 			int rotateValue = rotation == 0 ? 0 : 1;
@@ -444,6 +443,8 @@ public class VideoEncoder {
 						0, keyFlag, lastPts);
 				// Counts only frames actually handed to FfmpegNdk.
 				frameCount++;
+			} else {
+				timestamps.remove(timestamps.size() - 1);
 			}
 			return;
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +47,7 @@ public class CameraManagerTest {
         assertEquals(CameraManager.FOCUS_ACTIVE, manager.getFocusState());
         assertNotNull(manager.getFocusAreas());
         assertEquals(1000, manager.getFocusAreas().get(0).weight);
+        assertEquals(new Rect(-531, -583, 406, 250), manager.getFocusAreas().get(0).rect);
         Camera camera = manager.getCamera();
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
