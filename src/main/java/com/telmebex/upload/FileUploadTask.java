@@ -73,8 +73,8 @@ public class FileUploadTask implements UploadTask {
     }
 
     /**
-     * totalSize is taken once. If the file cannot be opened, the error is only printed and
-     * fileAccessor stays null.
+     * totalSize is taken once. If the file cannot be opened, the error is printed and fileAccessor
+     * stays null; the upload then fails with 10007.
      */
     public FileUploadTask(File file, String sessionId, String accessToken, int chunkSize, Context context) {
         this.file = file;
@@ -174,14 +174,19 @@ public class FileUploadTask implements UploadTask {
     }
 
     /**
-     * The index advances only after a chunk is accepted. The first rejected chunk ends the loop.
+     * The index advances only after a chunk is accepted. The first rejected chunk ends the loop,
+     * and so does cancel. The file is closed when the loop ends.
      */
     public class UploadLoop implements Runnable {
         @Override
         public void run() {
+            if (fileAccessor == null) {
+                notifyUploadFailed(10007);
+                return;
+            }
             int i = 0;
             int totalChunks = getChunkCount();
-            while (i < totalChunks) {
+            while (uploading && i < totalChunks) {
                 UploadChunk chunk = readChunk(i);
                 if (chunk == null) {
                     // retry the same chunk after a short pause
@@ -211,6 +216,11 @@ public class FileUploadTask implements UploadTask {
                     SdkUtil.writeBytesToFile(chunk.getData(), "/storage/emulated/0/badhash");
                     break;
                 }
+            }
+            try {
+                fileAccessor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -84,9 +84,11 @@ public class HttpUploader implements ChunkUploader {
         try {
             HttpResponse response = httpClient.execute(post);
             int statusCode = response.getStatusLine().getStatusCode();
-            // A non-200 status counts as a rejected chunk; the response body is not read.
+            // A non-200 status counts as a rejected chunk; its body is read all the same, which
+            // hands the pooled connection back.
             if (statusCode != HttpStatus.SC_OK) {
                 Log.error(LOG_TAG, "upload " + filename + " failed, status code=" + statusCode);
+                readEntity(response.getEntity());
                 return false;
             }
             HttpEntity responseEntity = response.getEntity();

@@ -5,6 +5,7 @@ import android.telephony.TelephonyManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -62,14 +63,16 @@ public class SdkUtil {
             }
 
             InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-            String data = "";
+            // The bytes are decoded once, at the end, so a character split between reads stays
+            // whole.
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int bytesRead;
             while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                data += new String(buffer, 0, bytesRead);
+                data.write(buffer, 0, bytesRead);
             }
             inputStream.close();
-            return data;
+            return data.toString();
         } finally {
             connection.disconnect();
         }
@@ -182,6 +185,12 @@ public class SdkUtil {
             in .close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
             return "";
         }
         byte[] bs = digest.digest();

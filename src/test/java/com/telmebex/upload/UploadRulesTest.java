@@ -2,12 +2,14 @@ package com.telmebex.upload;
 
 import static com.telmebex.SdkHost.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.telmebex.SdkHost;
 import com.telmebex.apihelper.bean.PublishInfoEntity;
 import com.telmebex.yzbsdk.UploadTest;
+import com.telmebex.yzbsdk.YZBUpload;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +49,46 @@ public class UploadRulesTest {
         Thread.sleep(100);
         assertEquals(List.of("uploadFailed:10001"), events.names);
         assertEquals(List.of(0), events.progress);
+    }
+
+    @Test
+    public void refusedChunksHandTheirConnectionsBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "refused");
+        Files.write(file.toPath(), new byte[10]);
+        String host = SdkHost.server().apiHost().replace("/sdk/v1/", "/nowhere");
+        for (int i = 0; i < 3; i++) {
+            FileUploadTask task = new FileUploadTask(file, "s", host, 10, context);
+            task.setListener(events);
+            task.start();
+        }
+        idleUntil(() -> events.names.size() == 3, 5000);
+    }
+
+    @Test
+    public void cancelEndsTheUploadBeforeItsLastChunk() throws Exception {
+        SdkHost.server();
+        YZBUpload upload = YZBUpload.getInstance(RuntimeEnvironment.getApplication());
+        upload.registerApp(SdkHost.KEY, SdkHost.SECRET);
+        upload.init("1001", events);
+        idleUntil(() -> events.token != null, 5000);
+        FileUploadTask task = task(100_000, 1_000, events.token);
+        task.start();
+        task.cancel();
+        assertTrue(task.getCurrent() < 100_000);
+        assertEquals(List.of("init", "cancelled"), events.names);
+    }
+
+    @Test
+    public void fileThatCannotBeOpenedFailsTheUpload() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(context.getCacheDir(), "dir");
+        dir.mkdirs();
+        Files.write(new File(dir, "entry").toPath(), new byte[10]);
+        FileUploadTask task = new FileUploadTask(dir, "s", "http://127.0.0.1:1/upload", 10, context);
+        task.setListener(events);
+        task.start();
+        idleUntil(() -> events.names.contains("uploadFailed:10007"), 5000);
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import stubserver.SdkApiServer;
+
 public class SdkUtilTest {
 
     @Rule
@@ -36,6 +38,19 @@ public class SdkUtilTest {
         assertEquals(expected, SdkUtil.md5Hex(file));
         assertNull(SdkUtil.md5Hex(tmp.getRoot()));
         assertEquals("", SdkUtil.md5Hex((byte[]) null));
+    }
+
+    @Test
+    public void postJsonDecodesTheWholeBodyAtOnce() throws Exception {
+        byte[] body = ("a" + "\u00e9".repeat(1000)).getBytes(StandardCharsets.UTF_8);
+        SdkApiServer server = new SdkApiServer("k", "s");
+        server.start();
+        try {
+            String url = server.apiHost().replace("/sdk/v1/", "/play/") + server.addVideo(body);
+            assertEquals(new String(body), SdkUtil.postJson(url, null));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

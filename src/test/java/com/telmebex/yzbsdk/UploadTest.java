@@ -30,9 +30,11 @@ public class UploadTest {
         public final List<String> names = new CopyOnWriteArrayList<>();
         public final List<Integer> progress = new CopyOnWriteArrayList<>();
         final AtomicReference<UploadTask> task = new AtomicReference<>();
+        public volatile String token;
 
         @Override
         public void onSuccess(String token) {
+            this.token = token;
             names.add("init");
         }
 
