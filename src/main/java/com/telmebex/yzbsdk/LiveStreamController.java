@@ -227,9 +227,11 @@ public class LiveStreamController
 
     /**
      * Always returns true. The outcome arrives later: state 9 on success, or error 107 or 111.
+     * A new broadcast clears the stop request of the last one.
      */
     public boolean startLive(String appKey, String appSecret, String uid)
     {
+        stopRequested = false;
         requestLiveStart(appKey, appSecret, uid);
 
         return true;
@@ -237,7 +239,7 @@ public class LiveStreamController
 
     /**
      * Both flags are set before the server request. The streamer callbacks check stopRequested and
-     * then leave streaming alone. Nothing in this class clears stopRequested.
+     * then leave streaming alone. Only the next startLive clears stopRequested.
      */
     public void stopLive(String appKey, String appSecret, String uid, String vid)
     {
@@ -269,8 +271,8 @@ public class LiveStreamController
 
     /**
      * On success this stores liveUrl and vid, reports state 9 and hands the URL to the streamer.
-     * If the streamer is not built yet, the URL is only stored; startStreamer reads liveUrl when
-     * it builds the streamer.
+     * If the streamer is not built yet, the URL is only stored; startStreamer hands it on and
+     * starts recording once the streamer is built.
      */
     private void requestLiveStart(String appKeyId, String appKeySecret, String uid)
     {
@@ -292,7 +294,7 @@ public class LiveStreamController
                         }
                         else
                         {
-                            Log.error(TAG, "Streamer was null, could not to start recorder");
+                            Log.debug(TAG, "Streamer not built yet, recording starts once it is");
                         }
                     }
 
@@ -492,6 +494,8 @@ public class LiveStreamController
             }
         }
 
+        // Reopens the rear camera where a query above left it released.
+        cameraManager.openCamera(false);
         cameraManager.setPreviewConfig(rearWidth, rearHeight, frontWidth, frontHeight,
                 rotation);
 
@@ -531,8 +535,9 @@ public class LiveStreamController
     }
 
     /**
-     * Builds the streamer on a pool thread. The preview is attached later in onPostExecute, which
-     * runs on the UI thread.
+     * Builds the streamer on a pool thread. The field is set, and the preview attached, only in
+     * onPostExecute, which runs on the UI thread, so the live-start reply never sees a streamer
+     * that is still being configured.
      */
     private void startStreamer()
     {
@@ -541,7 +546,7 @@ public class LiveStreamController
             @Override
             protected Object doInBackground(Object[] params)
             {
-                streamer = StreamerManager.getInstance().create();
+                RtmpStreamer streamer = StreamerManager.getInstance().create();
                 streamer.setCameraWrapper(cameraManager);
                 streamer.setBaseUrl(liveUrl);
                 streamer.setBitrateRange(initBitrate, minBitrate, maxBitrate);
@@ -559,9 +564,16 @@ public class LiveStreamController
             @Override
             protected void onPostExecute(Object result)
             {
+                streamer = (RtmpStreamer) result;
                 if (null != preview)
                 {
                     preview.attach(cameraManager, streamer);
+                }
+                // A live URL that arrived while the streamer was built starts it now.
+                if (null != liveUrl && !stopRequested)
+                {
+                    streamer.setBaseUrl(liveUrl);
+                    startRecording();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

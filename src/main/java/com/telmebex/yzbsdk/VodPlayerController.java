@@ -111,8 +111,8 @@ public class VodPlayerController
 
     public void resume()
     {
-        // Acts only after pause or a buffering start has set paused. The same check at 1186 is
-        // made first.
+        // Acts only after pause or a buffering start has set paused, and clears it. The same check
+        // at 1186 is made first.
         if (null == videoView || !paused || videoView.j())
         {
             return;
@@ -131,6 +131,7 @@ public class VodPlayerController
             wasPlaying = false;
         }
 
+        paused = false;
         videoView.f();
     }
 
@@ -229,6 +230,7 @@ public class VodPlayerController
                     case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                         if (paused)
                         {
+                            paused = false;
                             videoView.f();
                         }
                         break;

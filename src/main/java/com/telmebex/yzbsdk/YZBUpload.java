@@ -118,6 +118,8 @@ public class YZBUpload
         }
 
         mUploadFile = new File(filePath);
+        // The reply builds the task from this call's file, even after a later call replaced it.
+        final File uploadFile = mUploadFile;
         if (!mUploadFile.exists() || !mUploadFile.isFile())
         {
             listener.onUploadFailed(initTask, 10007);
@@ -147,7 +149,7 @@ public class YZBUpload
 
                             // Each successful init replaces mService, so getPublishStatus and
                             // cancelUpload only ever see the latest task.
-                            mService = new FileUploadTask(mUploadFile, mSessionId,
+                            mService = new FileUploadTask(uploadFile, mSessionId,
                                     mUploadHost, mPartSize, mContext);
                             mService.setListener(listener);
                             mService.setAppCredentials(mAppKeyId, mAppKeySecret);

@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import com.telmebex.SdkHost;
 import com.telmebex.SdkHost.Codes;
 import com.telmebex.streamer.RtmpStreamer;
+import com.telmebex.streamer.StreamerManager;
 import com.telmebex.streamer.capture.CameraManager;
 import com.telmebex.util.PrefsCache;
 
@@ -119,13 +120,18 @@ public class LiveTest {
         idleUntil(() -> codes.errors.contains(107), 5000);
     }
 
-    @Test
-    public void goesLiveOnARearOnlyDeviceOnFirstLaunch() {
+    /** A device with one rear camera, and no camera sizes cached yet. */
+    private static void rearOnlyFirstLaunch() {
         ShadowCamera.clearCameraInfo();
         Camera.CameraInfo rear = new Camera.CameraInfo();
         rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, rear);
         PrefsCache.getInstance(RuntimeEnvironment.getApplication()).clear();
+    }
+
+    @Test
+    public void goesLiveOnARearOnlyDeviceOnFirstLaunch() {
+        rearOnlyFirstLaunch();
         String session = goLive("13900000003");
         String vid = sdk.getVid();
         feedFramesUntil(() -> packetTypes(server.videoData(vid)).size() == 2, 10000);
@@ -134,6 +140,49 @@ public class LiveTest {
 
         sdk.liveStop(session, vid);
         idleUntil(() -> codes.infos.contains(105), 10000);
+    }
+
+    @Test
+    public void goesLiveWithoutAPreviewOnARearOnlyDevice() {
+        rearOnlyFirstLaunch();
+        sdk.setCameraPreview(null);
+        String session = SdkHost.signUp(sdk, "13900000004");
+        sdk.onCreate();
+        sdk.setTitle("no preview");
+        sdk.liveStart(session);
+        idleUntil(() -> codes.infos.contains(101) || codes.errors.contains(101), 10000);
+        assertTrue(codes.infos.contains(101));
+        idleUntil(() -> codes.infos.contains(106), 10000);
+        sdk.liveStop(session, sdk.getVid());
+        idleUntil(() -> codes.infos.contains(105), 10000);
+    }
+
+    @Test
+    public void liveStartReplyBeforeTheStreamerIsBuiltStillGoesLive() {
+        String session = SdkHost.signUp(sdk, "13900000005");
+        sdk.setTitle("early reply");
+        synchronized (StreamerManager.getInstance()) {
+            sdk.onCreate();
+            sdk.liveStart(session);
+            idleUntil(() -> codes.infos.contains(104), 5000);
+        }
+        idleUntil(() -> codes.infos.contains(101), 10000);
+    }
+
+    @Test
+    public void pauseStopsTheNextBroadcastToo() {
+        String session = goLive("13900000006");
+        sdk.liveStop(session, sdk.getVid());
+        idleUntil(() -> codes.infos.contains(105), 10000);
+
+        liveStreamer.set(null);
+        codes.infos.clear();
+        sdk.onCreate();
+        idleUntil(() -> liveStreamer.get() != null, 5000);
+        sdk.liveStart(session);
+        idleUntil(() -> codes.infos.contains(101), 10000);
+        sdk.onPause();
+        assertFalse(liveStreamer.get().isStreamingActive());
     }
 
     /** The packet types, 0 video and 1 audio, of the records the sink received after the header. */

@@ -45,6 +45,7 @@ public class UploadTest {
 
         @Override
         public void onUploading(UploadTask t) {
+            task.set(t);
             progress.add(t.getUploadProgress());
         }
 
@@ -120,5 +121,18 @@ public class UploadTest {
 
         upload.cancelUpload("other-sid");
         assertTrue(!started.names.contains("cancelled"));
+
+        // A second upload before the first one's init reply: each reply keeps its own file.
+        Events first = new Events();
+        Events second = new Events();
+        upload.init("1002", first);
+        idleUntil(() -> first.names.contains("init"), 5000);
+        File small = new File(context.getCacheDir(), "small.mp4");
+        Files.write(small.toPath(), new byte[1000]);
+        upload.upload(small.getPath(), first);
+        upload.upload(file.getPath(), second);
+        idleUntil(() -> first.names.size() > 1 && second.names.size() > 0, 10000);
+        assertEquals(1000, first.task.get().getTotalSize());
+        assertEquals(bytes.length, second.task.get().getTotalSize());
     }
 }

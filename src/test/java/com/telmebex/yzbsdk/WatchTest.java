@@ -64,6 +64,11 @@ public class WatchTest {
         assertTrue(view.getCurrentPosition() > position);
         assertEquals(Arrays.asList(201, 203, 204), codes.infos.subList(0, 3));
         assertEquals(202, (int) codes.infos.get(codes.infos.size() - 1));
+        int infos = codes.infos.size();
+        sdk.onStart();
+        long settled = System.currentTimeMillis() + 300;
+        idleUntil(() -> System.currentTimeMillis() > settled, 1000);
+        assertEquals(infos, codes.infos.size());
 
         sdk.watchStop(null, vid);
         idleUntil(() -> SdkHost.reportActions("vid", vid).size() == 2, 5000);
