@@ -227,11 +227,12 @@ public class LiveStreamController
 
     /**
      * Always returns true. The outcome arrives later: state 9 on success, or error 107 or 111.
-     * A new broadcast clears the stop request of the last one.
+     * A new broadcast clears the stop request and the network warning of the last one.
      */
     public boolean startLive(String appKey, String appSecret, String uid)
     {
         stopRequested = false;
+        networkWarned = false;
         requestLiveStart(appKey, appSecret, uid);
 
         return true;
@@ -657,7 +658,7 @@ public class LiveStreamController
     /**
      * Network events: 9 and 100 mark the stream live (state 7). 10 and 101 report state 8 once per
      * live period. 11, 200 and 201 end it with error 103. 12, 13 and 202 report 109, 110 and 113.
-     * 102 reports state 11 at most once, because networkWarned is never cleared.
+     * 102 reports state 11 at most once a broadcast, because only startLive clears networkWarned.
      */
     private BitrateCallback netStateListener = new BitrateCallback()
     {

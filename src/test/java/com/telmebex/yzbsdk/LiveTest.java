@@ -180,7 +180,7 @@ public class LiveTest {
         sdk.onCreate();
         idleUntil(() -> liveStreamer.get() != null, 5000);
         sdk.liveStart(session);
-        idleUntil(() -> codes.infos.contains(101), 10000);
+        idleUntil(() -> codes.infos.contains(101) && codes.infos.contains(106), 10000);
         sdk.onPause();
         assertFalse(liveStreamer.get().isStreamingActive());
     }
