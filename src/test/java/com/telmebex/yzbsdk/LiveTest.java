@@ -135,7 +135,9 @@ public class LiveTest {
         String session = goLive("13900000003");
         String vid = sdk.getVid();
         feedFramesUntil(() -> packetTypes(server.videoData(vid)).size() == 2, 10000);
-        assertEquals(Arrays.asList(104, 101, 106), codes.infos.subList(0, 3));
+        // 106 comes from the bitrate timer's first tick, which races the streaming state's 101.
+        assertEquals(104, (int) codes.infos.get(0));
+        assertTrue(codes.infos.subList(1, 3).containsAll(Arrays.asList(101, 106)));
         assertTrue(codes.errors.isEmpty());
 
         sdk.liveStop(session, vid);
