@@ -111,9 +111,8 @@ public class VodPlayerController
 
     public void resume()
     {
-        // Acts only after pause or a buffering start has set paused, and clears it. The same check
-        // at 1186 is made first.
-        if (null == videoView || !paused || videoView.j())
+        // Acts only after pause or a buffering start has set paused, and clears it.
+        if (null == videoView || !paused || videoView.isPlaying())
         {
             return;
         }
@@ -123,7 +122,7 @@ public class VodPlayerController
             // A negative seekPosition skips the seek.
             if (seekPosition >= 0)
             {
-                videoView.a(seekPosition);
+                videoView.seekTo(seekPosition);
             }
         }
         if (wasPlaying)
@@ -132,7 +131,7 @@ public class VodPlayerController
         }
 
         paused = false;
-        videoView.f();
+        videoView.start();
     }
 
     public void stop()
@@ -144,16 +143,16 @@ public class VodPlayerController
     {
         if (videoView != null)
         {
-            if (videoView.j())
+            if (videoView.isPlaying())
             {
                 seekPosition = -1;
-                videoView.g();
+                videoView.pause();
             }
             else
             {
                 seekPosition = videoView.getCurrentPosition();
                 wasPlaying = true;
-                videoView.b();
+                videoView.stopPlayback();
             }
 
             paused = true;
@@ -164,8 +163,8 @@ public class VodPlayerController
     {
         if (null != videoView)
         {
-            videoView.b();
-            videoView.a(true);
+            videoView.stopPlayback();
+            videoView.release(true);
         }
 
         IjkMediaPlayer.native_profileEnd();
@@ -178,7 +177,7 @@ public class VodPlayerController
             return;
         }
 
-        videoView.a(context, false);
+        videoView.initVideoView(context, false);
         videoView.setVisibility(View.VISIBLE);
 
         videoView.setOnPreparedListener(new IMediaPlayer.OnPreparedListener()
@@ -191,7 +190,7 @@ public class VodPlayerController
                     preparedListener.onPrepared();
                 }
 
-                videoView.f();
+                videoView.start();
             }
         });
 
@@ -212,18 +211,18 @@ public class VodPlayerController
         videoView.setOnInfoListener(new IMediaPlayer.OnInfoListener()
         {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i1, int i2)
+            public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra)
             {
-                dispatchInfo(i1, i2);
+                dispatchInfo(what, extra);
 
-                switch (i1)
+                switch (what)
                 {
                     case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
-                        // Sets paused so that the following BUFFERING_END goes on to call f().
+                        // Sets paused so that the following BUFFERING_END goes on to call start().
                         paused = true;
-                        if (videoView.j())
+                        if (videoView.isPlaying())
                         {
-                            videoView.g();
+                            videoView.pause();
                         }
 
                         break;
@@ -231,7 +230,7 @@ public class VodPlayerController
                         if (paused)
                         {
                             paused = false;
-                            videoView.f();
+                            videoView.start();
                         }
                         break;
                 }
@@ -243,10 +242,10 @@ public class VodPlayerController
         videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener()
         {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i1, int i2)
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra)
             {
                 // The app listener's result is ignored. The player always receives true.
-                dispatchError(i1, i2);
+                dispatchError(what, extra);
 
                 return true;
             }
@@ -267,10 +266,10 @@ public class VodPlayerController
                 {
                     public void handleWatchInfo(VideoEntity video)
                     {
-                        // Only the value 1 causes a() to be called, before the video path is set.
+                        // Only the value 1 causes setLandscape() to be called, before the video path is set.
                         if (1 == video.getHorizontal())
                         {
-                            videoView.a();
+                            videoView.setLandscape();
                         }
 
                         // Stored before playback starts so that stopWatch can send it back.

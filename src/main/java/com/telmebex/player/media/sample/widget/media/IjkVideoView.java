@@ -8,10 +8,8 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 /**
- * Video view over an IjkMediaPlayer. Its short method names are the ones VodPlayerController
- * calls: a(Context, boolean) sets it up, f() starts, g() pauses, j() tells whether it plays,
- * a(long) seeks, b() stops, a(boolean) releases the player and a() turns it for a landscape video.
- * A start or seek before the player is prepared is kept and applied once it is.
+ * Video view over an IjkMediaPlayer. A start or seek before the player is prepared is kept and
+ * applied once it is.
  */
 public class IjkVideoView extends FrameLayout {
 
@@ -45,7 +43,7 @@ public class IjkVideoView extends FrameLayout {
     /**
      * Sets the view up for playback; keepScreenOn keeps the screen on while the view is shown.
      */
-    public void a(Context context, boolean keepScreenOn) {
+    public void initVideoView(Context context, boolean keepScreenOn) {
         setKeepScreenOn(keepScreenOn);
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -54,7 +52,7 @@ public class IjkVideoView extends FrameLayout {
     /**
      * Turns the view for a landscape video.
      */
-    public void a() {
+    public void setLandscape() {
         setRotation(90f);
     }
 
@@ -84,7 +82,7 @@ public class IjkVideoView extends FrameLayout {
         if (videoPath == null) {
             return;
         }
-        a(false);
+        release(false);
         final IMediaPlayer player = new IjkMediaPlayer();
         mediaPlayer = player;
         player.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
@@ -130,9 +128,9 @@ public class IjkVideoView extends FrameLayout {
     }
 
     /**
-     * Starts playback; after b() it opens the video again.
+     * Starts playback; after stopPlayback() it opens the video again.
      */
-    public void f() {
+    public void start() {
         startWhenPrepared = true;
         if (mediaPlayer == null) {
             openVideo();
@@ -141,14 +139,14 @@ public class IjkVideoView extends FrameLayout {
         }
     }
 
-    public void g() {
+    public void pause() {
         startWhenPrepared = false;
         if (prepared && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
     }
 
-    public boolean j() {
+    public boolean isPlaying() {
         return mediaPlayer != null && prepared && mediaPlayer.isPlaying();
     }
 
@@ -156,7 +154,7 @@ public class IjkVideoView extends FrameLayout {
         return prepared ? mediaPlayer.getCurrentPosition() : 0;
     }
 
-    public void a(long positionMs) {
+    public void seekTo(long positionMs) {
         if (prepared) {
             mediaPlayer.seekTo(positionMs);
         } else {
@@ -167,17 +165,17 @@ public class IjkVideoView extends FrameLayout {
     /**
      * Stops playback and releases the player.
      */
-    public void b() {
+    public void stopPlayback() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
         }
-        a(true);
+        release(true);
     }
 
     /**
      * Releases the player; clearTargetState also drops a pending start.
      */
-    public void a(boolean clearTargetState) {
+    public void release(boolean clearTargetState) {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
