@@ -1605,7 +1605,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
     private void encodeJpegSnapshot(byte[] frame) {
         if (cameraWrapper != null) {
-            Size size = cameraWrapper.getPreviewSize2();
+            Size size = cameraWrapper.getPreviewSize();
             int width = size.width;
             int height = size.height;
             // The frame is read as NV21 at the camera's current preview size. The JPEG is encoded
@@ -1670,7 +1670,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         }
     }
 
-    private List<Size> getSupportedPreviewSizes2() {
+    private List<Size> getSupportedPreviewSizes() {
         List<Size> list = new ArrayList<Size>();
 
         Camera c = null;

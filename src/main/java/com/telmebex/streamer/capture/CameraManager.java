@@ -834,8 +834,8 @@ public class CameraManager implements AutoFocusCallback {
 						focusAreas = new ArrayList<Area>();
 						focusAreas.add(new Area(new Rect(), 1000));
 					}
-					computeFocusArea(x, y, 1.f, touchX, touchY, getPreviewSize2().width, 
-							getPreviewSize2().height, focusAreas.get(0).rect);
+					computeFocusArea(x, y, 1.f, touchX, touchY, getPreviewSize().width, 
+							getPreviewSize().height, focusAreas.get(0).rect);
 					p.setFocusAreas(focusAreas);
 				}
 				if (p.getMaxNumMeteringAreas() > 0) {
@@ -843,8 +843,8 @@ public class CameraManager implements AutoFocusCallback {
 						meteringAreas = new ArrayList<Area>();
 						meteringAreas.add(new Area(new Rect(), 1000));
 					}
-					computeFocusArea(x + 20, y + 20, 1.f, touchX, touchY, getPreviewSize2().width, 
-							getPreviewSize2().height, meteringAreas.get(0).rect);
+					computeFocusArea(x + 20, y + 20, 1.f, touchX, touchY, getPreviewSize().width, 
+							getPreviewSize().height, meteringAreas.get(0).rect);
 					p.setMeteringAreas(meteringAreas);
 				}
 				
@@ -872,7 +872,7 @@ public class CameraManager implements AutoFocusCallback {
 	 * 
 	 * @return The current zoom setting or 0
 	 */
-	public int getZoom2() {
+	public int getZoom() {
 		// Returns 0 when no camera is open or the parameters cannot be read.
 		if(null != camera) {
 			synchronized(lock) {
@@ -894,7 +894,7 @@ public class CameraManager implements AutoFocusCallback {
 	 * 
 	 * @return The maximum zoom level according to the current camera, or 0
 	 */
-	public int getMaxZoom2() {
+	public int getMaxZoom() {
 		if(null != camera) {
 			synchronized(lock) {
 				try {
@@ -948,7 +948,7 @@ public class CameraManager implements AutoFocusCallback {
 	/**
 	 * Returns the preview size
 	 */
-	public Size getPreviewSize2() {
+	public Size getPreviewSize() {
 		// Returns null without a camera. focusAt calls it only while a camera is open.
 		if (null != camera) {
 			synchronized(lock) {

@@ -76,10 +76,10 @@ public class CameraManagerTest {
     public void zoomIsClampedToTheCameraRange() {
         CameraManager manager = openRear();
         manager.setZoom(40);
-        assertEquals(30, manager.getZoom2());
+        assertEquals(30, manager.getZoom());
         manager.setZoom(-5);
-        assertEquals(0, manager.getZoom2());
+        assertEquals(0, manager.getZoom());
         manager.setZoom(12);
-        assertEquals(12, manager.getZoom2());
+        assertEquals(12, manager.getZoom());
     }
 }
