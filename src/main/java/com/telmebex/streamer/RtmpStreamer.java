@@ -372,7 +372,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         settingsDirty = true;
     }
 
-    public void startStreamingNow() {
+    public void requestStop() {
         sendServiceAction(0);
     }
 
@@ -381,12 +381,12 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
     }
 
-    public void startStreamingService() {
+    public void requestMuteToggle() {
         sendServiceAction(3);
 
     }
 
-    public void stopStreamingService() {
+    public void requestStart() {
         sendServiceAction(1);
     }
 
@@ -616,12 +616,12 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     }
 
 
-    public void pauseStreaming() {
+    public void requestFlashlightSwitch() {
         sendServiceAction(5);
     }
 
 
-    public void resumeStreaming() {
+    public void takeSnapshot() {
         sendServiceAction(6);
     }
 
@@ -1566,7 +1566,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                 // false.
                 FfmpegNdk.flushPacketQueue();
             } else {
-                startStreamingNow();
+                requestStop();
                 Log.warn("StreamDebug", "terminating because headers could not be written");
             }
 

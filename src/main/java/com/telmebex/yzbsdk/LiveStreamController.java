@@ -175,7 +175,7 @@ public class LiveStreamController
         if (state == 5 && streamer != null)
         {
             streamer.reset();
-            streamer.stopStreamingService();
+            streamer.requestStart();
         }
     }
 
@@ -249,12 +249,12 @@ public class LiveStreamController
         if (null != streamer)
         {
             streamer.setDeleteOnStop(true);
-            streamer.startStreamingNow();
+            streamer.requestStop();
         }
         requestLiveStop(appKey, appSecret, uid, vid);
     }
 
-    public void attachPreview()
+    public void switchCamera()
     {
         if (null != streamer && null != preview)
         {
@@ -262,11 +262,11 @@ public class LiveStreamController
         }
     }
 
-    public void switchCamera()
+    public void switchFlashlight()
     {
         if (null != streamer)
         {
-            streamer.pauseStreaming();
+            streamer.requestFlashlightSwitch();
         }
     }
 
@@ -627,11 +627,11 @@ public class LiveStreamController
                 notifyState(5);
 
                 // While live and not stopping, event 5 triggers the same reset and
-                // stopStreamingService pair that resume uses after state 5.
+                // requestStart pair that resume uses after state 5.
                 if (liveStarted && !stopRequested && null != streamer)
                 {
                     streamer.reset();
-                    streamer.stopStreamingService();
+                    streamer.requestStart();
                 }
             }
             else if (event == 6)
@@ -675,7 +675,7 @@ public class LiveStreamController
                 if (3 == state && null != streamer)
                 {
                     streamer.setDeleteOnStop(false);
-                    streamer.startStreamingNow();
+                    streamer.requestStop();
                 }
 
                 if (7 == state && !stopRequested)
@@ -683,7 +683,7 @@ public class LiveStreamController
                     if (null != streamer)
                     {
                         streamer.reset();
-                        streamer.stopStreamingService();
+                        streamer.requestStart();
                     }
                 }
             }
@@ -701,7 +701,7 @@ public class LiveStreamController
                 if (null != streamer)
                 {
                     streamer.setDeleteOnStop(true);
-                    streamer.startStreamingNow();
+                    streamer.requestStop();
                 }
                 notifyError(103);
             }
@@ -710,7 +710,7 @@ public class LiveStreamController
                 if (null != streamer)
                 {
                     streamer.setDeleteOnStop(true);
-                    streamer.startStreamingNow();
+                    streamer.requestStop();
                 }
                 notifyError(109);
             }
@@ -719,7 +719,7 @@ public class LiveStreamController
                 if (null != streamer)
                 {
                     streamer.setDeleteOnStop(true);
-                    streamer.startStreamingNow();
+                    streamer.requestStop();
                 }
 
                 notifyError(110);
@@ -746,7 +746,7 @@ public class LiveStreamController
                 if (null != streamer)
                 {
                     streamer.setDeleteOnStop(true);
-                    streamer.startStreamingNow();
+                    streamer.requestStop();
                 }
 
                 notifyError(103);
@@ -757,7 +757,7 @@ public class LiveStreamController
                 if (null != streamer)
                 {
                     streamer.setDeleteOnStop(true);
-                    streamer.startStreamingNow();
+                    streamer.requestStop();
                 }
 
                 notifyError(113);
@@ -778,9 +778,9 @@ public class LiveStreamController
     {
         if (null != streamer)
         {
-            // Adaptive bitrate is enabled before stopStreamingService is called.
+            // Adaptive bitrate is enabled before requestStart is called.
             streamer.enableAdaptiveBitrate();
-            streamer.stopStreamingService();
+            streamer.requestStart();
         }
     }
 }

@@ -234,7 +234,7 @@ public class YZBSdk {
 	 */
 	public void switchCamera() {
 		if (null != mStreamer)
-			mStreamer.attachPreview();
+			mStreamer.switchCamera();
 	}
 	
 	/**
@@ -242,7 +242,7 @@ public class YZBSdk {
 	 */
 	public void switchFlashlight() {
 		if (null != mStreamer)
-			mStreamer.switchCamera();
+			mStreamer.switchFlashlight();
 	}
 	
 	/**
