@@ -119,9 +119,9 @@ public class AdaptiveBitrateController {
     	lastUsage=usage;
     	// buffer use stayed above 70% for more than 30 ticks
     	if (highUsageTicks>30) {
-    		session.notifyReady();
+    		session.notifySendStalled();
     	} else { // otherwise report the connection status
-    		session.onCameraStatus(FfmpegNdk.getConnectStatus());
+    		session.onConnectStatus(FfmpegNdk.getConnectStatus());
     	}
     }
 

@@ -14,6 +14,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 
 import com.telmebex.util.Log;
+import com.telmebex.streamer.callback.StreamEventListener;
 import com.telmebex.streamer.capture.CameraManager;
 import com.telmebex.streamer.error.StreamException;
 import com.telmebex.streamer.model.EncodedPacket;
@@ -63,21 +64,21 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     public static final int CODE_6 = 6;
     public static final int CODE_7 = 7;
     public static final int CODE_8 = 8;
-    public static final int CODE_9 = 9;
-    public static final int CODE_10 = 10;
-    public static final int CODE_11 = 11;
-    public static final int CODE_12 = 12;
-    public static final int CODE_13 = 13;
-    public static final int CODE_100 = 100;
-    public static final int CODE_101 = 101;
-    public static final int CODE_102 = 102;
+    public static final int EVENT_RECONNECTING = 9;
+    public static final int EVENT_RECONNECTED = 10;
+    public static final int EVENT_RECONNECT_FAILED = 11;
+    public static final int EVENT_AUDIO_FAILED = 12;
+    public static final int EVENT_CAMERA_FAILED = 13;
+    public static final int EVENT_CONNECTION_LOST = 100;
+    public static final int EVENT_CONNECTION_RESTORED = 101;
+    public static final int EVENT_CONNECTED = 102;
 
-    public static final int CODE_200 = 200;
-    public static final int CODE_201 = 201;
-    public static final int CODE_202 = 202;
+    public static final int EVENT_CONNECTION_TIMEOUT = 200;
+    public static final int EVENT_SEND_STALLED = 201;
+    public static final int EVENT_STOPPED_BY_SERVER = 202;
 
-    public static final int CAMERA_STATUS_0 = 0;
-    public static final int CAMERA_STATUS_1 = 1;
+    public static final int CONNECT_STATUS_CONNECTED = 0;
+    public static final int CONNECT_STATUS_DISCONNECTED = 1;
 
     public static final int MODE_1 = 1;
     public static final int MODE_2 = 2;
@@ -90,8 +91,8 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     public static final int SAMPLE_RATE_22050 = 22050;
     public static final int BITRATE_96000 = 96000;
     private static final int VERSION_2014 = 2014;
-    private static final int LIMIT_10 = 10;
-    private static final int LIMIT_30 = 30;
+    private static final int MIN_AVG_FRAME_RATE = 10;
+    private static final int MAX_DISCONNECTED_REPORTS = 30;
     private static final int OPTION_2 = 2;
     private static final int OPTION_2_ALT = 2;
     private static Map<String, Integer> STATE_CODES = new HashMap<String, Integer>();
@@ -193,7 +194,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     private AtomicBoolean captureSnapshot = new AtomicBoolean(false);
     private volatile boolean audioReady = false;
     private volatile boolean streaming = false;
-    private com.telmebex.streamer.callback.BitrateCallback eventListener;
+    private StreamEventListener eventListener;
     private Thread frameConsumerThread;
     private volatile boolean videoLoopRunning = false;
     private CameraManager cameraWrapper;
@@ -210,7 +211,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     private int previewWidth = 360;
     private int previewHeight = 640;
     private boolean cameraless = false;
-    private int lastCameraState = -1;
+    private int lastConnectStatus = -1;
 
     public RtmpStreamer() {
 
@@ -305,7 +306,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         this.dataListener = dataListener;
     }
 
-    public void setEventListener(com.telmebex.streamer.callback.BitrateCallback listener) {
+    public void setEventListener(StreamEventListener listener) {
         this.eventListener = listener;
     }
 
@@ -773,7 +774,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                 } catch (Exception e) {
                     setState(RtmpStreamer.STATE_ERROR_STARTING);
                     if (eventListener != null) {
-                        eventListener.onBitrateChanged(RtmpStreamer.CODE_13);
+                        eventListener.onEvent(RtmpStreamer.EVENT_CAMERA_FAILED);
                     }
                     return;
                 }
@@ -795,7 +796,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         if (!audioOk) {
             setState(RtmpStreamer.STATE_ERROR_STARTING);
             if (eventListener != null) {
-                eventListener.onBitrateChanged(CODE_12);
+                eventListener.onEvent(EVENT_AUDIO_FAILED);
             }
             return;
 
@@ -819,21 +820,22 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
             } catch (Exception e) {
                 setState(RtmpStreamer.STATE_ERROR_STARTING);
                 if (eventListener != null) {
-                    eventListener.onBitrateChanged(RtmpStreamer.CODE_13);
+                    eventListener.onEvent(RtmpStreamer.EVENT_CAMERA_FAILED);
                 }
                 return;
             }
         }
 
         Log.info(LOG_TAG, String.format("Calling native method startStreaming"));
-        int cameraStatus = FfmpegNdk.startStreaming(fullUrl,
+        int startResult = FfmpegNdk.startStreaming(fullUrl,
                 (cameraless) ? 1 : 0);
 
-        // After a failed native start, each failure sends CODE_9 after a 2 s sleep on the calling
-        // thread until reconnectAttempts exceeds 3. Then it sends CODE_11 and resets the counter.
-        // From zero that is four CODE_9 events, then CODE_11. onCameraStatus changes the same
+        // After a failed native start, each failure sends EVENT_RECONNECTING after a 2 s sleep on
+        // the calling thread until reconnectAttempts exceeds 3. Then it sends
+        // EVENT_RECONNECT_FAILED and resets the counter. From zero that is four
+        // EVENT_RECONNECTING events, then EVENT_RECONNECT_FAILED. onConnectStatus changes the same
         // counter.
-        if (cameraStatus != 0) {
+        if (startResult != 0) {
             Log.error(LOG_TAG, "setez state ready");
             // Nothing was started, so only the audio codec and the preview callback prepared above
             // are undone.
@@ -851,10 +853,10 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
             if (eventListener != null) {
                 if (reconnectAttempts > 3) {
                     reconnectAttempts = 0;
-                    reconnectState = CODE_11;
-                    eventListener.onBitrateChanged(RtmpStreamer.CODE_11);
+                    reconnectState = EVENT_RECONNECT_FAILED;
+                    eventListener.onEvent(RtmpStreamer.EVENT_RECONNECT_FAILED);
                 } else {
-                    reconnectState = CODE_9;
+                    reconnectState = EVENT_RECONNECTING;
                     reconnectAttempts += 1;
 
                     try {
@@ -862,7 +864,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    eventListener.onBitrateChanged(CODE_9);
+                    eventListener.onEvent(EVENT_RECONNECTING);
                 }
             }
         } else {
@@ -932,13 +934,13 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
             }
 
             setState(RtmpStreamer.STATE_STREAMING);
-            // A successful start after a CODE_9 reconnect reports CODE_10 and clears the attempt
-            // counter.
-            if (reconnectState == CODE_9) {
-                reconnectState = CODE_10;
+            // A successful start after an EVENT_RECONNECTING reconnect reports EVENT_RECONNECTED and
+            // clears the attempt counter.
+            if (reconnectState == EVENT_RECONNECTING) {
+                reconnectState = EVENT_RECONNECTED;
                 reconnectAttempts = 0;
                 if (eventListener != null) {
-                    eventListener.onBitrateChanged(RtmpStreamer.CODE_10);
+                    eventListener.onEvent(RtmpStreamer.EVENT_RECONNECTED);
                 }
             }
 
@@ -1053,50 +1055,53 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     }
 
 
-    public void onCameraStatus(int status) {
+    public void onConnectStatus(int status) {
         if (null != eventListener) {
             switch (status) {
-                case CAMERA_STATUS_0:
-                    // A status of 0 after no report sends CODE_102. After status 1 it sends
-                    // CODE_101, then CODE_102. Either way it clears reconnectAttempts.
-                    if (-1 == lastCameraState) {
-                        eventListener.onBitrateChanged(CODE_102);
+                case CONNECT_STATUS_CONNECTED:
+                    // A status of 0 after no report sends EVENT_CONNECTED. After status 1 it sends
+                    // EVENT_CONNECTION_RESTORED, then EVENT_CONNECTED. Either way it clears
+                    // reconnectAttempts.
+                    if (-1 == lastConnectStatus) {
+                        eventListener.onEvent(EVENT_CONNECTED);
 
                     }
-                    if (CAMERA_STATUS_1 == lastCameraState) {
-                        eventListener.onBitrateChanged(CODE_101);
-                        eventListener.onBitrateChanged(CODE_102);
+                    if (CONNECT_STATUS_DISCONNECTED == lastConnectStatus) {
+                        eventListener.onEvent(EVENT_CONNECTION_RESTORED);
+                        eventListener.onEvent(EVENT_CONNECTED);
                     }
                     reconnectAttempts = 0;
                     break;
-                case CAMERA_STATUS_1:
-                    // Status 1 sends CODE_100 only on entry. Staying at 1 counts attempts, and
-                    // above 30 every further report sends CODE_200.
-                    if (-1 == lastCameraState || CAMERA_STATUS_0 == lastCameraState) {
-                        eventListener.onBitrateChanged(CODE_100);
+                case CONNECT_STATUS_DISCONNECTED:
+                    // Status 1 sends EVENT_CONNECTION_LOST only on entry. Staying at 1 counts
+                    // attempts, and above 30 every further report sends EVENT_CONNECTION_TIMEOUT.
+                    if (-1 == lastConnectStatus || CONNECT_STATUS_CONNECTED == lastConnectStatus) {
+                        eventListener.onEvent(EVENT_CONNECTION_LOST);
                     }
                     reconnectAttempts += 1;
-                    if (CAMERA_STATUS_1 == lastCameraState && reconnectAttempts > LIMIT_30) {
-                        eventListener.onBitrateChanged(CODE_200);
+                    if (CONNECT_STATUS_DISCONNECTED == lastConnectStatus
+                            && reconnectAttempts > MAX_DISCONNECTED_REPORTS) {
+                        eventListener.onEvent(EVENT_CONNECTION_TIMEOUT);
                     }
                     break;
-                // Status 3 sends CODE_202 and falls through to default. It is then stored as the
-                // last state, so a following 0 sends neither 101 nor 102.
+                // Status 3 sends EVENT_STOPPED_BY_SERVER and falls through to default. It is then
+                // stored as the last status, so a following 0 sends neither
+                // EVENT_CONNECTION_RESTORED nor EVENT_CONNECTED.
                 case 3:
-                    eventListener.onBitrateChanged(CODE_202);
+                    eventListener.onEvent(EVENT_STOPPED_BY_SERVER);
                 default:
                     break;
             }
         }
 
         // This status is recorded even when no listener is set.
-        lastCameraState = status;
+        lastConnectStatus = status;
     }
 
 
-    public void notifyReady() {
+    public void notifySendStalled() {
         if (null != eventListener) {
-            eventListener.onBitrateChanged(CODE_201);
+            eventListener.onEvent(EVENT_SEND_STALLED);
         }
     }
 
@@ -1111,8 +1116,8 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
             avgFrameRate = (int) (frameCount / (frameTimestamp / 1000F));
         }
 
-        if (avgFrameRate <= LIMIT_10) {
-            avgFrameRate = LIMIT_10;
+        if (avgFrameRate <= MIN_AVG_FRAME_RATE) {
+            avgFrameRate = MIN_AVG_FRAME_RATE;
         }
     }
 
@@ -1400,7 +1405,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
             if (null == audioRecord) {
                 Log.error(LOG_TAG, "failed to create AudioRecord");
                 if (null != eventListener) {
-                    eventListener.onBitrateChanged(RtmpStreamer.CODE_12);
+                    eventListener.onEvent(RtmpStreamer.EVENT_AUDIO_FAILED);
                 }
                 return;
             }
@@ -1412,7 +1417,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
             } catch (Exception e) {
                 Log.error(LOG_TAG, "failed to start audio record or get the buffer size");
                 if (null != eventListener) {
-                    eventListener.onBitrateChanged(RtmpStreamer.CODE_12);
+                    eventListener.onEvent(RtmpStreamer.EVENT_AUDIO_FAILED);
                 }
                 audioRecord.release();
                 audioRecord = null;
@@ -1492,17 +1497,17 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                     boolean dataPkResult = FfmpegNdk.haveDataPackets();
                     if (dataPkResult) {
 
-                        // A status of -100 ends the loop and reports CODE_9. A status of -1 or -2
-                        // counts as a video or audio failure. A status of 1 or 2 clears the
-                        // matching counter.
+                        // A status of -100 ends the loop and reports EVENT_RECONNECTING. A status
+                        // of -1 or -2 counts as a video or audio failure. A status of 1 or 2 clears
+                        // the matching counter.
                         statusCode = FfmpegNdk.deque();
 
                         if (statusCode < 0) {
 
                             if (statusCode == -100) {
                                 if (null != eventListener) {
-                                    reconnectState = CODE_9;
-                                    eventListener.onBitrateChanged(CODE_9);
+                                    reconnectState = EVENT_RECONNECTING;
+                                    eventListener.onEvent(EVENT_RECONNECTING);
                                 }
                                 break;
                             } else {
@@ -1555,8 +1560,8 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                                 + "video fail counter: " + videoFailCounter
                                 + "audio" + " fail counter :" + audioFailCounter);
                         if (null != eventListener) {
-                            reconnectState = CODE_9;
-                            eventListener.onBitrateChanged(CODE_9);
+                            reconnectState = EVENT_RECONNECTING;
+                            eventListener.onEvent(EVENT_RECONNECTING);
                         }
                         break;
                     }

@@ -10,7 +10,7 @@ import com.telmebex.apihelper.bean.LiveInfoEntity;
 import com.telmebex.apihelper.bean.VideoEntity;
 import com.telmebex.streamer.RtmpStreamer;
 import com.telmebex.streamer.StreamerManager;
-import com.telmebex.streamer.callback.BitrateCallback;
+import com.telmebex.streamer.callback.StreamEventListener;
 import com.telmebex.streamer.capture.CameraManager;
 import com.telmebex.util.Log;
 import com.telmebex.util.PrefsCache;
@@ -47,7 +47,7 @@ public class LiveStreamController
     private int frontWidth;
     private int frontHeight;
     private int rotation = DEFAULT_ROTATION;
-    private boolean liveStarted = false;
+    private boolean reconnecting = false;
     private boolean networkWarned = false;
     private boolean stopRequested = false;
     /**
@@ -244,7 +244,7 @@ public class LiveStreamController
      */
     public void stopLive(String appKey, String appSecret, String uid, String vid)
     {
-        liveStarted = false;
+        reconnecting = false;
         stopRequested = true;
         if (null != streamer)
         {
@@ -626,9 +626,9 @@ public class LiveStreamController
             {
                 notifyState(5);
 
-                // While live and not stopping, event 5 triggers the same reset and
+                // While reconnecting and not stopping, event 5 triggers the same reset and
                 // requestStart pair that resume uses after state 5.
-                if (liveStarted && !stopRequested && null != streamer)
+                if (reconnecting && !stopRequested && null != streamer)
                 {
                     streamer.reset();
                     streamer.requestStart();
@@ -656,19 +656,19 @@ public class LiveStreamController
     };
 
     /**
-     * Network events: 9 and 100 mark the stream live (state 7). 10 and 101 report state 8 once per
-     * live period. 11, 200 and 201 end it with error 103. 12, 13 and 202 report 109, 110 and 113.
+     * Network events: 9 and 100 mark a reconnect (state 7). 10 and 101 report state 8 once per
+     * reconnect. 11, 200 and 201 end it with error 103. 12, 13 and 202 report 109, 110 and 113.
      * 102 reports state 11 at most once a broadcast, because only startLive clears networkWarned.
      */
-    private BitrateCallback netStateListener = new BitrateCallback()
+    private StreamEventListener netStateListener = new StreamEventListener()
     {
         @Override
-        public void onBitrateChanged(int event)
+        public void onEvent(int event)
         {
-            if (event == 9)
+            if (event == RtmpStreamer.EVENT_RECONNECTING)
             {
                 notifyState(7);
-                liveStarted = true;
+                reconnecting = true;
 
                 // These branches depend on the last streamer event, so their effect depends on
                 // whether event 3 or 7 arrived first.
@@ -687,17 +687,17 @@ public class LiveStreamController
                     }
                 }
             }
-            else if (event == 10)
+            else if (event == RtmpStreamer.EVENT_RECONNECTED)
             {
-                if (liveStarted)
+                if (reconnecting)
                 {
                     notifyState(8);
-                    liveStarted = false;
+                    reconnecting = false;
                 }
             }
-            else if (event == 11)
+            else if (event == RtmpStreamer.EVENT_RECONNECT_FAILED)
             {
-                liveStarted = false;
+                reconnecting = false;
                 if (null != streamer)
                 {
                     streamer.setDeleteOnStop(true);
@@ -705,7 +705,7 @@ public class LiveStreamController
                 }
                 notifyError(103);
             }
-            else if (event == 12)
+            else if (event == RtmpStreamer.EVENT_AUDIO_FAILED)
             {
                 if (null != streamer)
                 {
@@ -714,7 +714,7 @@ public class LiveStreamController
                 }
                 notifyError(109);
             }
-            else if (event == 13)
+            else if (event == RtmpStreamer.EVENT_CAMERA_FAILED)
             {
                 if (null != streamer)
                 {
@@ -724,24 +724,24 @@ public class LiveStreamController
 
                 notifyError(110);
             }
-            else if (event == 100)
+            else if (event == RtmpStreamer.EVENT_CONNECTION_LOST)
             {
                 notifyState(7);
-                liveStarted = true;
+                reconnecting = true;
             }
-            else if (event == 101)
+            else if (event == RtmpStreamer.EVENT_CONNECTION_RESTORED)
             {
-                if (liveStarted)
+                if (reconnecting)
                 {
                     notifyState(8);
-                    liveStarted = false;
+                    reconnecting = false;
                 }
             }
-            else if (event == 200 || event ==
-                    201)
+            else if (event == RtmpStreamer.EVENT_CONNECTION_TIMEOUT
+                    || event == RtmpStreamer.EVENT_SEND_STALLED)
             {
                 Log.error("StreamDebug", "net state: failed reconnect");
-                liveStarted = false;
+                reconnecting = false;
 
                 if (null != streamer)
                 {
@@ -751,9 +751,9 @@ public class LiveStreamController
 
                 notifyError(103);
             }
-            else if (event == 202)
+            else if (event == RtmpStreamer.EVENT_STOPPED_BY_SERVER)
             {
-                liveStarted = false;
+                reconnecting = false;
                 if (null != streamer)
                 {
                     streamer.setDeleteOnStop(true);
@@ -763,7 +763,7 @@ public class LiveStreamController
                 notifyError(113);
 
             }
-            else if (event == 102)
+            else if (event == RtmpStreamer.EVENT_CONNECTED)
             {
                 if (!networkWarned)
                 {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.media.MediaCodecInfo;
 
-import com.telmebex.streamer.callback.BitrateCallback;
 import com.telmebex.streamer.test.VideoEncoder;
 
 import java.util.ArrayList;
@@ -32,16 +31,16 @@ public class StreamerRulesTest {
     public void connectStatusGivesReconnectEvents() {
         List<Integer> events = new ArrayList<>();
         RtmpStreamer streamer = new RtmpStreamer();
-        streamer.setEventListener((BitrateCallback) events::add);
-        streamer.onCameraStatus(0);
-        streamer.onCameraStatus(1);
+        streamer.setEventListener(events::add);
+        streamer.onConnectStatus(0);
+        streamer.onConnectStatus(1);
         for (int i = 0; i < 30; i++) {
-            streamer.onCameraStatus(1);
+            streamer.onConnectStatus(1);
         }
         assertEquals(Arrays.asList(102, 100, 200), events);
-        streamer.onCameraStatus(0);
-        streamer.onCameraStatus(3);
-        streamer.onCameraStatus(0);
+        streamer.onConnectStatus(0);
+        streamer.onConnectStatus(3);
+        streamer.onConnectStatus(0);
         assertEquals(Arrays.asList(102, 100, 200, 101, 102, 202), events);
     }
 
@@ -50,7 +49,7 @@ public class StreamerRulesTest {
         List<Integer> events = new ArrayList<>();
         RtmpStreamer streamer = new RtmpStreamer();
         streamer.setStateListener(state -> { });
-        streamer.setEventListener((BitrateCallback) events::add);
+        streamer.setEventListener(events::add);
         streamer.init(RuntimeEnvironment.getApplication());
         streamer.setCameraless(true);
         streamer.setBaseUrl("rtmp://127.0.0.1:1/live/unreachable");
@@ -101,7 +100,7 @@ public class StreamerRulesTest {
             }
 
             @Override
-            public void onCameraStatus(int status) {
+            public void onConnectStatus(int status) {
                 statuses.add(status);
             }
         };

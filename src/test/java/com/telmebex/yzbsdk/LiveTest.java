@@ -241,11 +241,11 @@ public class LiveTest {
         sdk.onCreate();
         idleUntil(() -> liveStreamer.get() != null, 5000);
         RtmpStreamer rtmp = liveStreamer.get();
-        rtmp.onCameraStatus(1);
-        rtmp.onCameraStatus(0);
-        rtmp.onCameraStatus(0);
-        rtmp.onCameraStatus(3);
-        rtmp.notifyReady();
+        rtmp.onConnectStatus(1);
+        rtmp.onConnectStatus(0);
+        rtmp.onConnectStatus(0);
+        rtmp.onConnectStatus(3);
+        rtmp.notifySendStalled();
         assertEquals(Arrays.asList(102, 103, 106), codes.infos);
         assertEquals(Arrays.asList(108, 103), codes.errors);
     }
