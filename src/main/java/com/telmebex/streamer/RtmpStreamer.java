@@ -139,7 +139,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
      * The full url.
      */
     private String fullUrl;
-    private int videoBitrateIndex = 0;
+    private int displayOrientation = 0;
     private int audioChannels = 0;
     private boolean frameMirror = false;
     private boolean audioMuted = false;
@@ -149,7 +149,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     private int frontHeight;
     private int frameBytes;
     private int audioSampleRate = SAMPLE_RATE_44100;
-    private int audioRate = 22;
+    private int videoFrameRate = 22;
     private int avgFrameRate = 15;
     private int currentFrameRate = 15;
     private long frameCount = 0;
@@ -160,7 +160,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     private long audioFailCount = 0;
     private int consecutiveFailures = 0;
     private int bitrate;
-    private int frameRate = 45;
+    private int keyFrameInterval = 45;
     private boolean frontCamera = false;
     private AudioRecord audioRecord;
     private Thread audioThread = null;
@@ -340,12 +340,12 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         this.statsListener = listener;
     }
 
-    public int getVideoBitrateIndex() {
-        return videoBitrateIndex;
+    public int getDisplayOrientation() {
+        return displayOrientation;
     }
 
-    public void setVideoBitrateIndex(int videoRate) {
-        this.videoBitrateIndex = videoRate;
+    public void setDisplayOrientation(int orientation) {
+        this.displayOrientation = orientation;
     }
 
     public int getVideoWidth() {
@@ -364,12 +364,12 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         this.audioBitrateIndex = rate;
     }
 
-    public int getAudioRate() {
-        return audioRate;
+    public int getVideoFrameRate() {
+        return videoFrameRate;
     }
 
-    public void setAudioRate(int rate) {
-        this.audioRate = rate;
+    public void setVideoFrameRate(int rate) {
+        this.videoFrameRate = rate;
         settingsDirty = true;
     }
 
@@ -691,8 +691,8 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
     }
 
-    public void setFrameRate(int rate) {
-        this.frameRate = rate;
+    public void setKeyFrameInterval(int interval) {
+        this.keyFrameInterval = interval;
     }
 
     public void markFrameAvailable() {
@@ -804,7 +804,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
 
         if (!cameraless) {
             videoEncoder = new VideoEncoder(this, backWidth, backHeight,
-                    frontWidth, frontHeight, audioRate, bitrate, frameRate,
+                    frontWidth, frontHeight, videoFrameRate, bitrate, keyFrameInterval,
                     useWallClock, videoEncoderOption);
             videoEncoder.setFrameSize(previewWidth, previewHeight);
             videoEncoder.setRotation(reconnectCount);
@@ -1236,7 +1236,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                 }
                 System.arraycopy(data, 0, ed.data, 0, data.length);
                 ed.pts = frameTimestamp;
-                ed.keyFrame = frontCamera;
+                ed.rotated = frontCamera;
 
             } else {
                 Log.info("StreamDebug", "Allocating new datapacket");
@@ -1597,7 +1597,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                 }
                 try {
 
-                    videoEncoder.encodeFrame(ed.data, ed.pts, ed.keyFrame);
+                    videoEncoder.encodeFrame(ed.data, ed.pts, ed.rotated);
                     // The packet returns to the pool only after encodeFrame returns normally.
                     freePacketQueue.offer(ed);
                 } catch (InterruptedException e) {

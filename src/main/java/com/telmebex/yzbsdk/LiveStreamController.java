@@ -554,7 +554,7 @@ public class LiveStreamController
                 streamer.setVideoSizes(rearWidth, rearHeight,frontWidth, frontHeight,frontSizes,
                         rearSizes);
                 streamer.setOutputSize(OUTPUT_WIDTH, OUTPUT_HEIGHT);
-                streamer.setVideoBitrateIndex(rotation);
+                streamer.setDisplayOrientation(rotation);
                 streamer.setStateListener(streamerListener);
                 streamer.setEventListener(netStateListener);
                 streamer.init(context);

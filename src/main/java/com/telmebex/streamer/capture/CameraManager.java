@@ -312,7 +312,7 @@ public class CameraManager implements AutoFocusCallback {
 		
 		synchronized(lock) {
 			if( null != settings) {
-				camera.setDisplayOrientation(settings.getVideoBitrateIndex());
+				camera.setDisplayOrientation(settings.getDisplayOrientation());
 			}
 			if(null != parameters) {
 				camera.setParameters(parameters);
@@ -357,7 +357,7 @@ public class CameraManager implements AutoFocusCallback {
 	        applySettings(settings);
 	        setBufferedPreviewCallback(settings);
 	        synchronized(lock) {
-	        	camera.setDisplayOrientation(settings.getVideoBitrateIndex());
+	        	camera.setDisplayOrientation(settings.getDisplayOrientation());
 		        camera.setParameters(parameters);
 		        camera.setPreviewDisplay(cameraPreview.getHolder());
 		        camera.startPreview();
@@ -491,7 +491,7 @@ public class CameraManager implements AutoFocusCallback {
         if (null != camera) {
     		synchronized(lock) {
     			try {
-	        		camera.setDisplayOrientation(settings.getVideoBitrateIndex());
+	        		camera.setDisplayOrientation(settings.getDisplayOrientation());
 	
 	    			Parameters p = camera.getParameters();
 	    			if (p.getPreviewSize() != null) {
@@ -511,7 +511,7 @@ public class CameraManager implements AutoFocusCallback {
 			            camera.setParameters(p);
 			            parameters = p;
 			            Log.info("StreamDebug", String.format("Camera parameters: %dx%d at %d fps", 
-			            		settings.getVideoWidth(), settings.getPreviewHeight(), settings.getAudioRate()));
+			            		settings.getVideoWidth(), settings.getPreviewHeight(), settings.getVideoFrameRate()));
 		            }
     			}catch (Exception e){
     				e.printStackTrace();

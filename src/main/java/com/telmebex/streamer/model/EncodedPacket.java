@@ -4,21 +4,21 @@ public class EncodedPacket {
 	
 	public byte[] data=null;
 	public long pts;
-	public boolean keyFrame;
+	public boolean rotated;
 	
-	public EncodedPacket(byte[] data, long pts, boolean keyFrame) {
+	public EncodedPacket(byte[] data, long pts, boolean rotated) {
 		this.data=data; //no copy, just point to the reference of data
 		this.pts=pts;
-		this.keyFrame=keyFrame;
+		this.rotated=rotated;
 	}
 	
 	/**
 	 * Allocates a zeroed payload of size bytes for the caller to fill.
 	 */
-	public EncodedPacket(int size, long pts, boolean keyFrame) {
+	public EncodedPacket(int size, long pts, boolean rotated) {
 		this.data=new byte[size];
 		this.pts=pts;
-		this.keyFrame=keyFrame;
+		this.rotated=rotated;
 	}
 	
 }
