@@ -105,19 +105,18 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     }
 
     static {
-        // These keys are the constants' values, including their spelling.
-        STATE_CODES.put("STATE_READY", 1);
-        STATE_CODES.put("STATE_STARTING", 2);
-        STATE_CODES.put("STATE_STREAMING", 3);
-        STATE_CODES.put("STATE_STOPPING", 4);
-        STATE_CODES.put("STATE_STOPPED", 5);
-        STATE_CODES.put("STATE_INVALID", 6);
-        STATE_CODES.put("STATE_LIB_EXPIRED", -1);
-        STATE_CODES.put("STATE_ERROR_STARTING", 7);
-        STATE_CODES.put("STATE_ERROR_STREAMING", 8);
-        STATE_CODES.put("STATE_RECCONNECTING", 9);
-        STATE_CODES.put("STATE_RECCONNECTED", 10);
-        STATE_CODES.put("STATE_ERROR_RECCONNECT", 11);
+        STATE_CODES.put(STATE_READY, 1);
+        STATE_CODES.put(STATE_STARTING, 2);
+        STATE_CODES.put(STATE_STREAMING, 3);
+        STATE_CODES.put(STATE_STOPPING, 4);
+        STATE_CODES.put(STATE_STOPPED, 5);
+        STATE_CODES.put(STATE_INVALID, 6);
+        STATE_CODES.put(STATE_LIB_EXPIRED, -1);
+        STATE_CODES.put(STATE_ERROR_STARTING, 7);
+        STATE_CODES.put(STATE_ERROR_STREAMING, 8);
+        STATE_CODES.put(STATE_RECONNECTING, 9);
+        STATE_CODES.put(STATE_RECONNECTED, 10);
+        STATE_CODES.put(STATE_ERROR_RECONNECT, 11);
     }
 
 
@@ -712,8 +711,8 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
     }
 
     /**
-     * The code is looked up by the state string's value. Each map key must equal the constant's
-     * value exactly, or get returns null and unboxing throws.
+     * The code is looked up by the state string. A state missing from the map gives null, and
+     * unboxing throws.
      */
     private void setState(String state) {
         this.currentState = state;

@@ -106,14 +106,14 @@ public class YZBSdk {
 			public boolean onPrepared() {
 				// Prepared and completion arrive as info 201 and 202. These are separate from the
 				// error codes with the same values.
-				notifyInfo(201);
+				notifyInfo(IYZBSdk.PLAYER_INFO_PREPARED);
 				return true;
 			}
 		});
 		mPlayer.setCompletionListener(new PlayerConstants.CompletionListener() {
 			@Override
 			public boolean onCompletion() {
-				notifyInfo(202);
+				notifyInfo(IYZBSdk.PLAYER_INFO_COMPLETE);
 				return true;
 			}
 		});
@@ -210,7 +210,7 @@ public class YZBSdk {
 		// The session is stored even when the start is refused below.
 		mSession = sessionId;
 		if (TextUtils.isEmpty(mTitle)) {
-			notifyError(109);
+			notifyError(IYZBSdk.STREAMER_ERROR_INVALID_TITLE);
 			return;
 		}
 		// Without a streamer nothing starts and no error is raised.
@@ -262,11 +262,11 @@ public class YZBSdk {
 		mSession = sessionId;
 		// Null keys mean registerApp was not called. An empty string passes this check.
 		if (null == mAppKeyId || null == mAppKeySecret) {
-			notifyError(8);
+			notifyError(IYZBSdk.SDK_ERROR_APPKEY_INVALID);
 			return;
 		}
 		if (null == videoId) {
-			notifyError(202);
+			notifyError(IYZBSdk.PLAYER_ERROR_VIDEO_NOT_EXISTS);
 			return;
 		}
 		if (null != mPlayer) {
@@ -313,7 +313,7 @@ public class YZBSdk {
 	public void userLogin(String acc, String pwd, final ApiRequestCallBack<String> callBack) {
     	// Unlike watchStart, this check also refuses an empty secret.
     	if (TextUtils.isEmpty(mAppKeySecret)) {
-    		notifyError(8);
+    		notifyError(IYZBSdk.SDK_ERROR_APPKEY_INVALID);
     		return;
     	}
     	ApiHelper.getInstance(mContext).sdkUserLogin(mAppKeyId, mAppKeySecret, acc, pwd, new MyRequestCallBack() {
@@ -324,7 +324,7 @@ public class YZBSdk {
 					if (!TextUtils.isEmpty(string)) {
 						JSONObject jsonObject = JsonParserUtil.getJsonObject(string);
 						mSession = JsonParserUtil.getString(jsonObject, "sessionid");
-		            	notifyInfo(1);
+		            	notifyInfo(IYZBSdk.SDK_INFO_LOGIN_SUCCESS);
 		            	callBack.onSuccess(mSession);
 					}
 				}
@@ -332,13 +332,13 @@ public class YZBSdk {
 			@Override
 			public void onFailure(String err) {
 				callBack.onFailure(err);
-				notifyError(6);
+				notifyError(IYZBSdk.SDK_ERROR_NET_REQUEST_FAILED);
 			}
 			@Override
 			public void onError(String err) {
 				// A bad key goes only to the error listener, and the callback is not called.
 				if ("E_APP_INVALID_KEY_SECRET".equals(err)) {
-					notifyError(8);
+					notifyError(IYZBSdk.SDK_ERROR_APPKEY_INVALID);
 				}else {
 					callBack.onError(err);
 				}
@@ -360,16 +360,16 @@ public class YZBSdk {
     	// request failures reach only the error listener.
     	ApiHelper.getInstance(mContext).sdkUserLogout(mAppKeyId, mAppKeySecret, sessionid, new MyRequestCallBack() {
 			public void handleResult(String result) {
-				notifyInfo(4);
+				notifyInfo(IYZBSdk.SDK_INFO_LOGOUT_SUCCESS);
 			}
 			@Override
 			public void onFailure(String err) {
-				notifyError(6);
+				notifyError(IYZBSdk.SDK_ERROR_NET_REQUEST_FAILED);
 			}
 			@Override
 			public void onError(String err) {
 				if ("E_APP_INVALID_KEY_SECRET".equals(err)) {
-					notifyError(8);
+					notifyError(IYZBSdk.SDK_ERROR_APPKEY_INVALID);
 				}else {
 					callBack.onError(err);
 				}
@@ -389,7 +389,7 @@ public class YZBSdk {
      */
     public void verifySms(String acc, String code, final ApiRequestCallBack<String> callBack) {
     	if (TextUtils.isEmpty(mAppKeySecret)) {
-    		notifyError(8);
+    		notifyError(IYZBSdk.SDK_ERROR_APPKEY_INVALID);
     		return;
     	}
     	ApiHelper.getInstance(mContext).sdkSmsVerify(mAppKeyId, mAppKeySecret, acc, code, "phone", new MyRequestCallBack() {
@@ -406,31 +406,31 @@ public class YZBSdk {
 					if (!TextUtils.isEmpty(string)) {
 						jsonObject = JsonParserUtil.getJsonObject(string);
 						if (1 == JsonParserUtil.getInt(jsonObject, "registered")) {
-							notifyInfo(2);
+							notifyInfo(IYZBSdk.SDK_INFO_PHONE_HAVE_REGISTERED);
 						}else if (0 == JsonParserUtil.getInt(JsonParserUtil.
 								getJsonObject(string), "registered")) {
 						}
 						// Both "registered" and "conflicted" set to 1 raise info 2, so a listener
 						// can get it twice.
 						if (1 == JsonParserUtil.getInt(jsonObject, "conflicted")) {
-							notifyInfo(2);
+							notifyInfo(IYZBSdk.SDK_INFO_PHONE_HAVE_REGISTERED);
 						}else if (0 == JsonParserUtil.getInt(JsonParserUtil.
 								getJsonObject(string), "conflicted")) {
 						}
 					}
 				}else {
-					notifyError(4);
+					notifyError(IYZBSdk.SDK_ERROR_SMS_CODE_VERIFY);
 				}
 			}
 			@Override
 			public void onFailure(String err) {
-				notifyError(6);
+				notifyError(IYZBSdk.SDK_ERROR_NET_REQUEST_FAILED);
 			}
 			@Override
 			public void onError(String err) {
 				// Errors go to the error listener as 4, and the callback is not called.
 				super.onError(err);
-				notifyError(4);
+				notifyError(IYZBSdk.SDK_ERROR_SMS_CODE_VERIFY);
 			}
 			@Override
 			public void onSuccess(Object o) {
@@ -446,7 +446,7 @@ public class YZBSdk {
      */
     public void requestSms(String acc, final ApiRequestCallBack<String> callBack) {
     	if (TextUtils.isEmpty(mAppKeySecret)) {
-    		notifyError(8);
+    		notifyError(IYZBSdk.SDK_ERROR_APPKEY_INVALID);
     		return;
     	}
     	// The sms id reaches the callback only when "registered" is 0. A registered number raises
@@ -460,7 +460,7 @@ public class YZBSdk {
 					jsonObject = JsonParserUtil.getJsonObject(string);
 					String smsId = JsonParserUtil.getString(jsonObject, "sms_id");
 					if (1 == JsonParserUtil.getInt(jsonObject, "registered")) {
-						notifyInfo(2);
+						notifyInfo(IYZBSdk.SDK_INFO_PHONE_HAVE_REGISTERED);
 					}else if (0 == JsonParserUtil.getInt(JsonParserUtil.
 							getJsonObject(string), "registered")) {
 						callBack.onSuccess(smsId);
@@ -470,15 +470,15 @@ public class YZBSdk {
 			@Override
 			public void onFailure(String err) {
 				callBack.onFailure(err);
-				notifyError(6);
+				notifyError(IYZBSdk.SDK_ERROR_NET_REQUEST_FAILED);
 			}
 			@Override
 			public void onError(String err) {
 				// A request sent too soon maps to error 1.
 				if ("E_SMS_INTERVAL".equals(err)) {
-					notifyError(1);
+					notifyError(IYZBSdk.SDK_ERROR_SMS_INTERVAL);
 				}else if ("E_APP_INVALID_KEY_SECRET".equals(err)) {
-					notifyError(8);
+					notifyError(IYZBSdk.SDK_ERROR_APPKEY_INVALID);
 				}else {
 					callBack.onError(err);
 				}
@@ -498,7 +498,7 @@ public class YZBSdk {
      */
     public void register(String acc, String pwd, final ApiRequestCallBack<String> callBack) {
     	if (TextUtils.isEmpty(mAppKeySecret)) {
-    		notifyError(8);
+    		notifyError(IYZBSdk.SDK_ERROR_APPKEY_INVALID);
     		return;
     	}
     	ApiHelper.getInstance(mContext).sdkRegister(mAppKeyId, mAppKeySecret, acc, pwd, new MyRequestCallBack() {
@@ -507,26 +507,26 @@ public class YZBSdk {
 				// any earlier one.
 				mSession = user.getSessionid();
 				mUserId = user.getUser_id();
-				notifyInfo(3);
+				notifyInfo(IYZBSdk.SDK_INFO_REGISTER_SUCCESS);
 				callBack.onSuccess(user.getSessionid());
 			}
 			@Override
 			public void onFailure(String err) {
 				callBack.onFailure(err);
-				notifyError(6);
+				notifyError(IYZBSdk.SDK_ERROR_NET_REQUEST_FAILED);
 			}
 			@Override
 			public void onError(String err) {
 				// Known server codes map to 3, 9 and 10, and all others map to 5. The callback
 				// gets the raw string in every case.
 				if (err.equals("E_USER_EXISTS")) {
-					notifyError(3);
+					notifyError(IYZBSdk.SDK_ERROR_USER_EXISTS);
 				}else if (err.equals("E_API_REGISTER_SMS")) {
-					notifyError(9);
+					notifyError(IYZBSdk.SDK_ERROR_LACK_SMS_VERIFY);
 				}else if (err.equals("E_API_INVALID_PHONE")) {
-					notifyError(10);
+					notifyError(IYZBSdk.SDK_ERROR_INVALID_PHONE);
 				}else {
-					notifyError(5);
+					notifyError(IYZBSdk.SDK_ERROR_REGISTER);
 				}
 				callBack.onError(err);
 			}
@@ -556,21 +556,21 @@ public class YZBSdk {
 		public boolean onStateChanged(int what) {
 			switch (what) {
 			case 3:
-				notifyInfo(101);
+				notifyInfo(IYZBSdk.STREAMER_INFO_STREAMING);
 				break;
 			case 7:
-				notifyInfo(102);
+				notifyInfo(IYZBSdk.STREAMER_INFO_RECONNECTING);
 				break;
 			case 8:
-				notifyInfo(103);
+				notifyInfo(IYZBSdk.STREAMER_INFO_RECONNECTED);
 				break;
 			case 9:
-				notifyInfo(104);
+				notifyInfo(IYZBSdk.STREAMER_INFO_START_SUCCESS);
 				break;
 			case 10:
 				// Stop is reported before info 105, using the mVid captured at state 11.
 				reportLiveStop();
-				notifyInfo(105);
+				notifyInfo(IYZBSdk.STREAMER_INFO_STOP_SUCCESS);
 				break;
 			case 11:
 				if (null != mStreamer) {
@@ -580,7 +580,7 @@ public class YZBSdk {
 					reportLiveStart(mVid, mStreamer.getLiveUrl(), mStreamer.getFrontHeight(),
 							mStreamer.getFrontWidth(), mStreamer.getRearHeight(), mStreamer.getRearWidth());
 				}
-				notifyInfo(106);
+				notifyInfo(IYZBSdk.STREAMER_INFO_STREAM_SUCCESS);
 				break;
 			default:
 				break;
@@ -598,45 +598,45 @@ public class YZBSdk {
 			switch (error) {
 			case 102:
 				string = "e_streaming";
-				notifyError(102);
+				notifyError(IYZBSdk.STREAMER_ERROR_STREAMING);
 				break;
 			case 101:
 				string = "e_starting";
-				notifyError(101);
+				notifyError(IYZBSdk.STREAMER_ERROR_STARTING);
 				break;
 			case 103:
 				string = "e_reconnect";
-				notifyError(103);
+				notifyError(IYZBSdk.STREAMER_ERROR_RECONNECT);
 				break;
 			case 107:
 				string = "e_net_request";
-				notifyError(6);
+				notifyError(IYZBSdk.SDK_ERROR_NET_REQUEST_FAILED);
 				break;
 			case 111:
 				string = "e_session";
-				notifyError(7);
+				notifyError(IYZBSdk.SDK_ERROR_SESSION_ID);
 				break;
 			case 105:
 			// Both camera codes collapse into error 105.
 			case 110:
 				string = "e_camera";
-				notifyError(105);
+				notifyError(IYZBSdk.STREAMER_ERROR_OPEN_CAMERA);
 				break;
 			case 109:
 				string = "e_create_audiorecord";
-				notifyError(106);
+				notifyError(IYZBSdk.STREAMER_ERROR_CREATE_AUDIORECORD);
 				break;
 			case 104:
 				string = "e_version_low";
-				notifyError(104);
+				notifyError(IYZBSdk.STREAMER_ERROR_VERSION_LOW);
 				break;
 			case 112:
 				string = "e_video_already_stopped";
-				notifyError(107);
+				notifyError(IYZBSdk.STREAMER_ERROR_VIDEO_ALREADY_STOPPED);
 				break;
 			case 113:
 				string = "e_video_stopped_by_server";
-				notifyError(108);
+				notifyError(IYZBSdk.STREAMER_ERROR_STOPPED_BY_SERVER);
 				break;
 			default:
 				break;
@@ -651,11 +651,11 @@ public class YZBSdk {
 		@Override
 		public boolean onInfo(int what, int extra) {
 			switch (what) {
-			case 701:
-				notifyInfo(203);
+			case PlayerConstants.INFO_BUFFERING_START:
+				notifyInfo(IYZBSdk.PLAYER_INFO_BUFFERING_START);
 				break;
-			case 702:
-				notifyInfo(204);
+			case PlayerConstants.INFO_BUFFERING_END:
+				notifyInfo(IYZBSdk.PLAYER_INFO_BUFFERING_END);
 				break;
 			default:
 				break;
@@ -669,32 +669,32 @@ public class YZBSdk {
 		@Override
 		public boolean onError(int what, int extra) {
 			switch (what) {
-			case 1:
-			case -1010:
-			case -1007:
-			case -1004:
-			case -110:
-			case 100:
-			case 200:
-			case -10000:
+			case PlayerConstants.ERROR_UNKNOWN:
+			case PlayerConstants.ERROR_UNSUPPORTED:
+			case PlayerConstants.ERROR_MALFORMED:
+			case PlayerConstants.ERROR_IO:
+			case PlayerConstants.ERROR_TIMED_OUT:
+			case PlayerConstants.ERROR_SERVER_DIED:
+			case PlayerConstants.ERROR_NOT_VALID_FOR_PROGRESSIVE:
+			case PlayerConstants.ERROR_OPERATION_FAILED:
 				// All these codes collapse into playback error 201. Unlisted codes are dropped.
-				notifyError(201);
+				notifyError(IYZBSdk.PLAYER_ERROR);
 				break;
-			case -10001:
-				notifyError(6);
+			case PlayerConstants.ERROR_REQUEST_FAILED:
+				notifyError(IYZBSdk.SDK_ERROR_NET_REQUEST_FAILED);
 				break;
-			case -10002:
-				notifyError(202);
+			case PlayerConstants.ERROR_VIDEO_NOT_EXISTS:
+				notifyError(IYZBSdk.PLAYER_ERROR_VIDEO_NOT_EXISTS);
 				break;
-			case -10003:
-				notifyError(203);
+			case PlayerConstants.ERROR_OTHER:
+				notifyError(IYZBSdk.PLAYER_ERROR_WATCH_START);
 				break;
-			case -10005:
-				notifyError(204);
+			case PlayerConstants.ERROR_VOD_NOT_CREATED:
+				notifyError(IYZBSdk.PLAYER_ERROR_VOD_NOT_CREATED);
 				break;
-			case -10004:
+			case PlayerConstants.ERROR_INVALID_KEY_SECRET:
 				// Code 8 is the same one used for missing or invalid app keys.
-				notifyError(8);
+				notifyError(IYZBSdk.SDK_ERROR_APPKEY_INVALID);
 				break;
 			default:
 				break;
