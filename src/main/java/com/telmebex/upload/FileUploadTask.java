@@ -42,7 +42,7 @@ public class FileUploadTask implements UploadTask {
     String vid;
     String thumbUrl;
     int publishProgress = 0;
-    int resultStatus = -1;
+    int resultStatus = IYZBUpload.PUBLISH_INVALID;
     private boolean publishing = false;
     String appSecret;
     Context context;
@@ -120,7 +120,7 @@ public class FileUploadTask implements UploadTask {
         if (taskId.equals(this.taskId)) {
             return resultStatus;
         }
-        return -1;
+        return IYZBUpload.PUBLISH_INVALID;
     }
 
     private void stopReadThread() {
@@ -181,7 +181,7 @@ public class FileUploadTask implements UploadTask {
         @Override
         public void run() {
             if (fileAccessor == null) {
-                notifyUploadFailed(10007);
+                notifyUploadFailed(IYZBUpload.ERROR_FILE_NOT_EXIST);
                 return;
             }
             int i = 0;
@@ -211,7 +211,7 @@ public class FileUploadTask implements UploadTask {
                     i++;
                 } else {
                     Log.error(LOG_TAG, "upload failed, just notify failed");
-                    notifyUploadFailed(10001);
+                    notifyUploadFailed(IYZBUpload.ERROR_NETWORK);
 
                     SdkUtil.writeBytesToFile(chunk.getData(), "/storage/emulated/0/badhash");
                     break;
@@ -310,7 +310,7 @@ public class FileUploadTask implements UploadTask {
                             startPollTimer();
                         }else{
                             // An empty response is reported as failure 10004.
-                            notifyUploadFailed(10004);
+                            notifyUploadFailed(IYZBUpload.ERROR_SYSTEM);
                         }
                     }
 
@@ -318,12 +318,12 @@ public class FileUploadTask implements UploadTask {
                     public void onError(String message) {
                         super.onError(message);
                         Log.error(LOG_TAG, "upload failed: " + message);
-                        notifyUploadFailed(10001);
+                        notifyUploadFailed(IYZBUpload.ERROR_NETWORK);
                     }
 
                     @Override
                     public void onFailure(String error) {
-                        notifyUploadFailed(10001);
+                        notifyUploadFailed(IYZBUpload.ERROR_NETWORK);
                     }
 
                     @Override

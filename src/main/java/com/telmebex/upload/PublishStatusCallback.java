@@ -3,6 +3,7 @@ package com.telmebex.upload;
 import com.telmebex.apihelper.MyRequestCallBack;
 import com.telmebex.apihelper.bean.PublishInfoEntity;
 import com.telmebex.util.Log;
+import com.telmebex.yzbsdk.IYZBUpload;
 
 class PublishStatusCallback extends MyRequestCallBack {
     final StatusPollTask timerTask;
@@ -21,16 +22,14 @@ class PublishStatusCallback extends MyRequestCallBack {
             timerTask.task.vid = publishInfoEntity.getVid();
             timerTask.task.thumbUrl = publishInfoEntity.getThumb_url();
             timerTask.task.publishProgress = 100;
-            // resultStatus values are read by FileUploadTask.getStatusOf: 2 done, 1 failed, 0
-            // publishing.
-            timerTask.task.resultStatus = 2;
+            timerTask.task.resultStatus = IYZBUpload.PUBLISH_SUCCESSED;
             timerTask.task.notifyPublishDone();
         } else if (status != 2 && status != 0) {
-            timerTask.task.resultStatus = 0;
+            timerTask.task.resultStatus = IYZBUpload.PUBLISHING;
             timerTask.task.notifyPublishing();
         } else {
-            timerTask.task.resultStatus = 1;
-            timerTask.task.notifyPublishFailed(10002);
+            timerTask.task.resultStatus = IYZBUpload.PUBLISH_FAILED;
+            timerTask.task.notifyPublishFailed(IYZBUpload.ERROR_INVALID_FORMAT);
         }
 
     }
@@ -39,14 +38,14 @@ class PublishStatusCallback extends MyRequestCallBack {
     public void onFailure(String message) {
         // A transport failure is reported as 10001 and a server error as 10004; both cancel the
         // poll timer.
-        timerTask.task.notifyPublishFailed(10001);
+        timerTask.task.notifyPublishFailed(IYZBUpload.ERROR_NETWORK);
     }
 
     @Override
     public void onError(String message) {
         super.onError(message);
         Log.error(FileUploadTask.LOG_TAG, "publish error: " + message);
-        timerTask.task.notifyPublishFailed(10004);
+        timerTask.task.notifyPublishFailed(IYZBUpload.ERROR_SYSTEM);
     }
 
     @Override

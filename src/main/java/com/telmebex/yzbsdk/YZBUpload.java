@@ -81,7 +81,7 @@ public class YZBUpload
                     @Override
                     public void onFailure(String error)
                     {
-                        listener.onFailed(10005, error);
+                        listener.onFailed(IYZBUpload.ERROR_GET_UPLOAD_URL, error);
                     }
 
                     @Override
@@ -91,12 +91,12 @@ public class YZBUpload
                         // empty. Every other error string maps to 10005.
                         if (error.equals("E_APP_INVALID_KEY_SECRET"))
                         {
-                            listener.onFailed(10000,
+                            listener.onFailed(IYZBUpload.ERROR_CHECK_SIGN,
                                     "");
                         }
                         else
                         {
-                            listener.onFailed(10005, error);
+                            listener.onFailed(IYZBUpload.ERROR_GET_UPLOAD_URL, error);
                         }
 
                         super.onError(error);
@@ -113,7 +113,7 @@ public class YZBUpload
     {
         if (TextUtils.isEmpty(mSessionId) || TextUtils.isEmpty(mUploadHost))
         {
-            listener.onUploadFailed(initTask, 10006);
+            listener.onUploadFailed(initTask, IYZBUpload.ERROR_INIT);
             return;
         }
 
@@ -122,7 +122,7 @@ public class YZBUpload
         final File uploadFile = mUploadFile;
         if (!mUploadFile.exists() || !mUploadFile.isFile())
         {
-            listener.onUploadFailed(initTask, 10007);
+            listener.onUploadFailed(initTask, IYZBUpload.ERROR_FILE_NOT_EXIST);
             return;
         }
         long fileLength = mUploadFile.length();
@@ -159,20 +159,20 @@ public class YZBUpload
                         {
                             // An empty init reply is reported as 10006, the same code as a missing
                             // session.
-                            listener.onUploadFailed(initTask, 10006);
+                            listener.onUploadFailed(initTask, IYZBUpload.ERROR_INIT);
                         }
                     }
 
                     @Override
                     public void onFailure(String error)
                     {
-                        listener.onUploadFailed(initTask, 10001);
+                        listener.onUploadFailed(initTask, IYZBUpload.ERROR_NETWORK);
                     }
 
                     @Override
                     public void onError(String error)
                     {
-                        listener.onUploadFailed(initTask, 10004);
+                        listener.onUploadFailed(initTask, IYZBUpload.ERROR_SYSTEM);
 
                         super.onError(error);
                     }
@@ -189,7 +189,7 @@ public class YZBUpload
             return mService.getStatusOf(filePath);
         }
 
-        return -1;
+        return IYZBUpload.PUBLISH_INVALID;
     }
 
     public void cancelUpload(String sessionId)
