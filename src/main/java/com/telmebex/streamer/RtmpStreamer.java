@@ -6,7 +6,6 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
-import android.hardware.Camera.PreviewCallback;
 import android.hardware.Camera.Size;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -845,7 +844,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
                 e.printStackTrace();
             }
             if (!cameraless) {
-                cameraWrapper.setBufferedPreviewCallback((PreviewCallback) null);
+                cameraWrapper.setBufferedPreviewCallback(null);
             }
             setState(RtmpStreamer.STATE_ERROR_STARTING);
 
@@ -954,7 +953,7 @@ public class RtmpStreamer implements Camera.PictureCallback, Camera.PreviewCallb
         setState(STATE_STOPPING);
         if (!cameraless) {
             try {
-                cameraWrapper.setBufferedPreviewCallback((PreviewCallback) null);
+                cameraWrapper.setBufferedPreviewCallback(null);
             } catch (Exception e) {
                 Log.error(LOG_TAG, "failed to setPreviewCallbackWithBuffer to null");
             }

@@ -277,7 +277,7 @@ public class VideoEncoder {
 								// Microseconds to milliseconds. Frames are dropped while the session
 								// is absent or not streaming.
 								FfmpegNdk.enqueuePacket(outputBuffers[outIndex], 
-										(int) outputBuffers[outIndex].remaining(), 0, 
+										outputBuffers[outIndex].remaining(), 0, 
 										info.flags, info.presentationTimeUs / 1000);
 								FfmpegNdk.incFrameCounter();
 							}
