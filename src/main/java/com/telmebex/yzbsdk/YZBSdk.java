@@ -738,12 +738,12 @@ public class YZBSdk {
 			});
 		}
 		
-		private void reportLiveStart(String v, String liveurl, int frontH, int frontW, int rearH,
+		private void reportLiveStart(String vid, String liveurl, int frontH, int frontW, int rearH,
 				int rearW) {
 			// Height comes first: a front camera 720 high and 1280 wide gives "720x1280".
 			String frontresolution = String.format("%dx%d", frontH, frontW);
 			String rearresolution = String.format("%dx%d", rearH, rearW);
-			ApiHelper.getInstance(mContext).reportLiveMsg(mUUID, mAppKeyId, mSession, "livestart", v,
+			ApiHelper.getInstance(mContext).reportLiveMsg(mUUID, mAppKeyId, mSession, "livestart", vid,
 					android.os.Build.VERSION.RELEASE, liveurl, frontresolution, rearresolution, new MyRequestCallBack() {
 						
 						public void handleResult(String result) {
